@@ -51,6 +51,7 @@ class AttendanceActivity: AppCompatActivity() {   // lateinit關鍵字表示是�
                             }
                         }
                     }
+                    else -> {}
                 }
             }
         }

@@ -110,7 +110,7 @@ class AlterCommonlyActivity: AppCompatActivity() {
                     title.setSpan(ForegroundColorSpan(Color.GRAY),4,15,Spannable.SPAN_EXCLUSIVE_INCLUSIVE)
                     title.setSpan(StyleSpan(Typeface.BOLD),0,4,Spannable.SPAN_EXCLUSIVE_INCLUSIVE)
                     holder.itemView.findViewById<TextView>(R.id.title).text=title
-                    (object :ItemTouchHelper.Callback(){
+                    ItemTouchHelper(object :ItemTouchHelper.Callback(){
                         override fun getMovementFlags(recyclerView: RecyclerView, viewHolder:RecyclerView.ViewHolder):Int{
                             return makeMovementFlags(ItemTouchHelper.LEFT or ItemTouchHelper.RIGHT or ItemTouchHelper.UP or ItemTouchHelper.DOWN,0)
                         }

@@ -23,13 +23,11 @@ import androidx.appcompat.app.AppCompatActivity
 import androidx.core.content.ContextCompat
 import com.renrevia.cloudsynergy.R
 import com.renrevia.cloudsynergy.custom_view.DrawableEditTextView
-import com.renrevia.cloudsynergy.work_box.getCompanyName
-import com.renrevia.cloudsynergy.work_box.getDialog
-import com.renrevia.cloudsynergy.work_box.getIP
+import com.renrevia.cloudsynergy.work_box.companyName
+import com.renrevia.cloudsynergy.work_box.dialog
+import com.renrevia.cloudsynergy.work_box.IP
 import com.renrevia.cloudsynergy.work_box.initMpa
 import com.renrevia.cloudsynergy.work_box.requestNetwork
-import com.renrevia.cloudsynergy.work_box.setCompanyName
-import com.renrevia.cloudsynergy.work_box.setIP
 import com.google.gson.Gson
 
 class CompanyCodeActivity : AppCompatActivity() {
@@ -43,8 +41,8 @@ class CompanyCodeActivity : AppCompatActivity() {
         val ip = sp.getString("IP", null)
 
         if (ip != null) {
-            setCompanyName(sp.getString("companyName", "")!!)
-            setIP(ip)
+            companyName = sp.getString("companyName", "")!!
+            IP = ip
             initMpa()
 
             startActivity(Intent(this, LoginActivity::class.java))
@@ -68,13 +66,13 @@ class CompanyCodeActivity : AppCompatActivity() {
                                 if (res["code"] == 200.0) {
                                     val ipRes =
                                         res["data"] as MutableMap<*, *>? ?: return  // 取出 data 字段中的数据
-                                    setCompanyName(ipRes["name"].toString())  // 设置公司名称
-                                    setIP(ipRes["url"].toString().replace(Regex("/$"), ""))  // 设置IP 并将末尾的"/"替换为空
+                                    companyName = ipRes["name"].toString()  // 设置公司名称
+                                    IP = ipRes["url"].toString().replace(Regex("/$"), "")  // 设置IP 并将末尾的"/"替换为空
                                     initMpa()
                                     // 将公司名称和IP存入 SharedPreferenced
                                     val me = sp.edit()
-                                    me.putString("companyName", getCompanyName())
-                                    me.putString("IP", getIP())
+                                    me.putString("companyName", companyName)
+                                    me.putString("IP", IP)
                                     me.apply()
                                     // 跳转登录页面
                                     startActivity(
@@ -117,7 +115,7 @@ class CompanyCodeActivity : AppCompatActivity() {
                 if (TextUtils.isEmpty(findViewById<DrawableEditTextView>(R.id.corpoation).text)) {
                     Toast.makeText(this, "请输入公司编码", Toast.LENGTH_SHORT).show()
                 } else {
-                    getDialog()?.start("获取公司信息中。。")
+                    dialog?.start("获取公司信息中。。")
 
                     val corpCode = findViewById<DrawableEditTextView>(R.id.corpoation).text!!
 

@@ -66,12 +66,12 @@ class LoginActivity : AppCompatActivity() {
     fun onClick(view: View) {
         when (view) {
             findViewById<TextView>(R.id.login_bt) -> {
-                if (findViewById<DrawableEditTextView>(R.id.moble).text.isNotEmpty() && findViewById<DrawableEditTextView>(R.id.password).text.isNotEmpty()) {
+                if (findViewById<DrawableEditTextView>(R.id.moble).text!!.isNotEmpty() && findViewById<DrawableEditTextView>(R.id.password).text!!.isNotEmpty()) {
                     dialog?.start("登录中。。")
                     requestNetwork(
                         urlMap[1] as String, mapOf(
-                            "code" to findViewById<DrawableEditTextView>(R.id.moble).text,
-                            "password" to findViewById<DrawableEditTextView>(R.id.password).text
+                            "code" to findViewById<DrawableEditTextView>(R.id.moble).text!!,
+                            "password" to findViewById<DrawableEditTextView>(R.id.password).text!!
                         )
                     )
                 } else

@@ -24,7 +24,7 @@ class AddrFragment : Fragment() {
     lateinit var glide: RequestManager
 
 
-    var data2 = ArrayList<Map<String, Any>>()
+    var data2 = ArrayList<MutableMap<String, Any>>()
 
     override fun onAttach(context: Context) {
         super.onAttach(context)

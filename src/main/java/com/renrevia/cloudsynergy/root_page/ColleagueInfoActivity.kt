@@ -39,7 +39,7 @@ class ColleagueInfoActivity : AppCompatActivity() {
         dataBase.apply {
             // The "id" extra must be present. If getData returns null, data stays unset and the
             // first read below throws. An empty result throws at it[0].
-            getData("select * from department where id=?", arrayOf(intent.getStringExtra("id")!!))?.let {
+            getData("select * from department where id=?", *arrayOf(intent.getStringExtra("id")!!))?.let {
                 data = it[0]
             }
         }.close()
@@ -57,7 +57,7 @@ class ColleagueInfoActivity : AppCompatActivity() {
         item4.text = getSpannable("职位信息\n${data["jobname"]}")
         item5.text = getSpannable("所在部门\n${data["deptName"]}")
         // Decoded at 132×132 px (33*4) before the circle crop.
-        glide.load(data["avatar"].toString().getUrlString())
+        glide.load(getUrlString(data["avatar"].toString()))
             .override(33*4,33*4)
             .apply(RequestOptions.bitmapTransform(CircleCrop()))
             .apply(options)
@@ -89,7 +89,7 @@ class ColleagueInfoActivity : AppCompatActivity() {
             }
             img -> {
                 // Requests a 400×400 copy for the full-size preview.
-                glide.load(data["avatar"].toString().getUrlString()) .into(object : CustomTarget<Drawable>(400, 400) {
+                glide.load(getUrlString(data["avatar"].toString())) .into(object : CustomTarget<Drawable>(400, 400) {
                     override fun onLoadCleared(placeholder: Drawable?) {
                     }
 

@@ -45,7 +45,7 @@ import com.renrevia.cloudsynergy.work_box.getFileSize
 import com.renrevia.cloudsynergy.work_box.formetFileSize
 import com.renrevia.cloudsynergy.work_box.strIsNull
 import com.renrevia.cloudsynergy.work_box.deleteFile
-import com.renrevia.cloudsynergy.work_box.setLockScreen
+import com.renrevia.cloudsynergy.work_box.lockScreen
 import com.renrevia.cloudsynergy.work_box.getUri
 import com.bumptech.glide.Glide
 import com.bumptech.glide.RequestManager
@@ -189,7 +189,7 @@ class MeFragment : Fragment() {
                                             } else {
                                                 // Called before handing off to the external camera
                                                 // activity.
-                                                setLockScreen(false)
+                                                lockScreen = false
                                                 // The timestamp gives each capture its own file name
                                                 // under the "image" cache, e.g. 1700000000000.jpg.
                                                 tempFile = getCacheFile("image",
@@ -237,7 +237,7 @@ class MeFragment : Fragment() {
                                                     0
                                                 )
                                             } else {
-                                                setLockScreen(false)
+                                                lockScreen = false
                                                 tempFile = getCacheFile("image",
                                                     System.currentTimeMillis().toString() + ".jpg")
                                                 // Request code 1: here the picked image's Uri comes
@@ -511,7 +511,7 @@ class MeFragment : Fragment() {
                         if (data["code"] == 200.0) {
                             // The server's "data" value is turned into the avatar URL with
                             // getUrlString before it is stored in memory and in user_info.
-                            userInfo["avatar"]= data["data"].toString().getUrlString()
+                            userInfo["avatar"]= getUrlString(data["data"].toString())
                             val db = dataBase
                             db.setData("update user_info set avatar=? where user_id=?",
                                 userInfo["avatar"],

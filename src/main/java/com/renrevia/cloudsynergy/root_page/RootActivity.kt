@@ -129,7 +129,7 @@ class RootActivity : AppCompatActivity() {
                                         "select * from user_info where user_id=?",
                                         "${dat["code"]}"
                                     )?.let { dt ->
-                                        userInfo = dt[0]
+                                        userInfo = HashMap(dt[0])
                                         // The follow-up requests start only after userInfo has
                                         // been replaced by the stored row. The urlMap[18] handler
                                         // writes back using userInfo["user_id"].
@@ -878,6 +878,7 @@ class RootActivity : AppCompatActivity() {
     }
 
     fun setPushState(isClose: Boolean) {
+        if (isClose) JPushInterface.stopPush(applicationContext) else JPushInterface.resumePush(applicationContext)
     }
 
     /**

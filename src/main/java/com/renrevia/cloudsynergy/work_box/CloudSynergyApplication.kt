@@ -22,7 +22,7 @@ class CloudSynergyApplication : Application(), Application.ActivityLifecycleCall
     override fun onCreate() {
         super.onCreate()
         context_all = this// 获取上下文并应用到全局
-        userAgent = URLEncoder.encode(
+        UserAgent = URLEncoder.encode(
             WebSettings.getDefaultUserAgent(this) ?: System.getProperty("http.agent"),
             "utf-8"
         )// 获取UA

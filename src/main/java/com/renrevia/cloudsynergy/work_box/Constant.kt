@@ -630,6 +630,10 @@ fun getDataBase(): DataBase {
     return DataBase(context_all, "$companyName:${userInfo["user_id"]}")
 }
 
+// 属性写法（多处以 dataBase 读取），同 getDataBase()：每次新建，用完关闭
+@get:JvmName("dataBase")
+val dataBase: DataBase get() = getDataBase()
+
 fun getColors(): IntArray {
     return colors
 }

@@ -39,13 +39,13 @@ class DataBase(context: Context?, useCode: String) : SQLiteOpenHelper(context, u
 
 
     // 进行数据查找
-    fun getData(sql: String, vararg args: String): ArrayList<Map<String, Any?>>? =
+    fun getData(sql: String, vararg args: String): ArrayList<MutableMap<String, Any>>? =
         readableDatabase.rawQuery(sql, args).use { cursor ->
             if (cursor.count == 0) null
             else {
                 // A query with no rows returns null, not an empty list, so callers must check for
                 // null.
-                val data = arrayListOf<Map<String, Any?>>()
+                val data = arrayListOf<MutableMap<String, Any>>()
                 while (cursor.moveToNext()) {
                     // One map per row, keyed by column name. If two result columns share a name,
                     // the later one wins.
@@ -72,7 +72,9 @@ class DataBase(context: Context?, useCode: String) : SQLiteOpenHelper(context, u
                             }
                         }
                     }
-                    data.add(line)
+                    // 值类型写作 Any 供调用方直接使用；NULL 列的值仍是 null
+                    @Suppress("UNCHECKED_CAST")
+                    data.add(line as MutableMap<String, Any>)
                 }
                 data
             }
@@ -87,7 +89,7 @@ class DataBase(context: Context?, useCode: String) : SQLiteOpenHelper(context, u
 
 
     // 进行数据设置
-    fun setData(sql: String, vararg args: Any) {
+    fun setData(sql: String, vararg args: Any?) {
         // args bind to "?" placeholders in order. execSQL returns no rows, so it is only for
         // writes.
         writableDatabase.execSQL(sql, args)
