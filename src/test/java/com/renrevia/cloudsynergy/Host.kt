@@ -1,0 +1,94 @@
+package com.renrevia.cloudsynergy
+
+import android.app.Activity
+import android.content.Intent
+import android.view.View
+import android.widget.TextView
+import androidx.test.platform.app.InstrumentationRegistry
+import com.renrevia.cloudsynergy.custom_view.DrawableEditTextView
+import com.renrevia.cloudsynergy.login.LoginActivity
+import com.renrevia.cloudsynergy.root_page.RootActivity
+import org.junit.Assert.fail
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowDialog
+import org.robolectric.shadows.ShadowToast
+import stubserver.BackendServer
+
+/**
+ * What the tests share: the back-end stand-in (started once, the app pointed at it by the proxy
+ * properties), and driving the running app from the test thread as a user and the system would.
+ */
+object Host {
+    val server: BackendServer by lazy {
+        BackendServer.start(0).also {
+            System.setProperty("http.proxyHost", "127.0.0.1")
+            System.setProperty("http.proxyPort", it.port.toString())
+        }
+    }
+
+    val instrumentation get() = InstrumentationRegistry.getInstrumentation()
+
+    /** Starts the server, waits for the app's onCreate, and starts the launcher activity. */
+    fun start(): Activity {
+        server
+        instrumentation.waitForIdleSync()
+        val context = instrumentation.targetContext
+        return launch(context.packageManager.getLaunchIntentForPackage(context.packageName)!!)
+    }
+
+    /** A first start: agrees to the privacy dialog, enters the company code and logs in; the root screen. */
+    fun login(code: String = "1001", password: String = "123456"): RootActivity {
+        val first = start()
+        click(main { ShadowDialog.getLatestDialog().findViewById<TextView>(R.id.consent) })
+        type(first.findViewById(R.id.corpoation), "sfjg")
+        click(first.findViewById(R.id.affirm))
+        val login = follow(LoginActivity::class.java)
+        type(login.findViewById(R.id.moble), code)
+        type(login.findViewById(R.id.password), password)
+        click(login.findViewById(R.id.login_bt))
+        return follow(RootActivity::class.java)
+    }
+
+    fun launch(intent: Intent): Activity = instrumentation.startActivitySync(intent).also { instrumentation.waitForIdleSync() }
+
+    fun <T> main(block: () -> T): T {
+        var result: T? = null
+        instrumentation.runOnMainSync { result = block() }
+        @Suppress("UNCHECKED_CAST")
+        return result as T
+    }
+
+    /** Waits, letting the main thread and the network run, until [done] holds on the main thread. */
+    fun waitFor(what: String, seconds: Int = 15, done: () -> Boolean) {
+        val end = System.currentTimeMillis() + seconds * 1000
+        while (System.currentTimeMillis() < end) {
+            instrumentation.waitForIdleSync()
+            if (main(done)) return
+            Thread.sleep(50)
+        }
+        fail("timed out waiting for $what")
+    }
+
+    /** The next activity the app asked to start, or null. */
+    fun nextStarted(): Intent? = main { shadowOf(RuntimeEnvironment.getApplication()).nextStartedActivity }
+
+    /** Waits for the app to start an activity of [type] and starts it, as the system does. */
+    fun <A : Activity> follow(type: Class<A>): A {
+        var intent: Intent? = null
+        waitFor("start of ${type.simpleName}") {
+            intent = shadowOf(RuntimeEnvironment.getApplication()).nextStartedActivity
+            intent != null && intent!!.component?.className == type.name
+        }
+        @Suppress("UNCHECKED_CAST")
+        return launch(intent!!) as A
+    }
+
+    fun click(view: View) = main { view.performClick() }.also { instrumentation.waitForIdleSync() }
+
+    fun type(view: DrawableEditTextView, text: String) = main { view.setText(text) }
+
+    fun toast(): String? = main { ShadowToast.getTextOfLatestToast()?.toString() }
+
+    fun text(activity: Activity, id: Int): String = main { activity.findViewById<TextView>(id).text.toString() }
+}
