@@ -4,10 +4,13 @@ import android.app.Activity
 import android.content.Intent
 import android.view.View
 import android.widget.TextView
+import androidx.core.content.FileProvider
 import androidx.test.platform.app.InstrumentationRegistry
 import com.renrevia.cloudsynergy.custom_view.DrawableEditTextView
 import com.renrevia.cloudsynergy.login.LoginActivity
 import com.renrevia.cloudsynergy.root_page.RootActivity
+import com.renrevia.cloudsynergy.work_box.lockScreen
+import com.renrevia.cloudsynergy.work_box.userInfo
 import org.junit.Assert.fail
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
@@ -20,18 +23,27 @@ import stubserver.BackendServer
  * properties), and driving the running app from the test thread as a user and the system would.
  */
 object Host {
-    val server: BackendServer by lazy {
-        BackendServer.start(0).also {
+    private val backend by lazy { BackendServer.start(0) }
+
+    /** The back-end stand-in; each use points the app at it (another sandbox, or the start, may have moved it). */
+    val server: BackendServer
+        get() = backend.also {
             System.setProperty("http.proxyHost", "127.0.0.1")
             System.setProperty("http.proxyPort", it.port.toString())
         }
-    }
 
     val instrumentation get() = InstrumentationRegistry.getInstrumentation()
 
-    /** Starts the server, waits for the app's onCreate, and starts the launcher activity. */
+    /**
+     * Starts the server, waits for the app's onCreate, and starts the launcher activity. Each test is a
+     * new process of the app: its globals start afresh.
+     */
     fun start(): Activity {
         server
+        userInfo = LinkedHashMap()
+        lockScreen = true
+        // FileProvider keeps its roots in a static map, but each test has its own folders
+        (FileProvider::class.java.getDeclaredField("sCache").apply { isAccessible = true }.get(null) as HashMap<*, *>).clear()
         instrumentation.waitForIdleSync()
         val context = instrumentation.targetContext
         return launch(context.packageManager.getLaunchIntentForPackage(context.packageName)!!)

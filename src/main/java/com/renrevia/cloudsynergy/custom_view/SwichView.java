@@ -11,8 +11,9 @@ import android.view.MotionEvent;
 import android.view.View;
 
 /**
- * On/off switch: a rounded track, green when open and grey when closed, with a white knob. A tap
- * flips it and tells the listener; initUI and setOpen change it quietly.
+ * On/off switch: a rounded track with a white knob. Open is an open circuit, shown off (grey, knob
+ * left); closed is shown on (green, knob right). A tap or setOpen flips it and tells the listener;
+ * initUI sets it quietly.
  */
 public class SwichView extends View {
     private Paint mPaint = new Paint();
@@ -30,7 +31,8 @@ public class SwichView extends View {
      * 初始化开关状态，不通知监听
      */
     public void initUI(boolean open) {
-        setOpen(open);
+        this.open = open;
+        refresh();
     }
 
     public boolean isOpen() {
@@ -38,8 +40,10 @@ public class SwichView extends View {
     }
 
     public void setOpen(boolean open) {
-        this.open = open;
-        refresh();
+        initUI(open);
+        if (onOpenListener != null) {
+            onOpenListener.isOnOrOff(open, this);
+        }
     }
 
     private void refresh() {
@@ -63,11 +67,11 @@ public class SwichView extends View {
         float height = getHeight();
         float radius = height / 2f;
         rect.set(0, 0, width, height);
-        mPaint.setColor(open ? 0xFF4CD964 : 0xFFCCCCCC);
+        mPaint.setColor(open ? 0xFFCCCCCC : 0xFF4CD964);
         canvas.drawRoundRect(rect, radius, radius, mPaint);
         mPaint.setColor(Color.WHITE);
         float knob = radius - 2 * density;
-        canvas.drawCircle(open ? width - radius : radius, radius, knob, mPaint);
+        canvas.drawCircle(open ? radius : width - radius, radius, knob, mPaint);
     }
 
     OnOpenListener onOpenListener;
@@ -106,9 +110,6 @@ public class SwichView extends View {
                 if (isOnClick) {
                     isOnClick = false;
                     setOpen(!open);
-                    if (onOpenListener != null) {
-                        onOpenListener.isOnOrOff(open, this);
-                    }
                 }
                 break;
             default:

@@ -165,14 +165,14 @@ class MailBoxActivity : AppCompatActivity(),View.OnClickListener {
                     val item = v.tag as MutableMap<String, Any?>
                     if( item != flag ){
                         item["checked"] = true
-                        val index = list.indexOf(item)
+                        val index = list.indexOfFirst { it === item }
                         Log.e("Z","执行刷新:"+index)
                         // The "checked" payload sends this to the three-argument onBindViewHolder,
                         // which swaps only the drawables and keeps the text and tag.
                         notifyItemChanged(index,"checked")
                         flag?.let { f ->
                             f["checked"] = false
-                            val indexOf = list.indexOf(f)
+                            val indexOf = list.indexOfFirst { it === f }
                             Log.e("Z","执行刷新:"+indexOf)
                             notifyItemChanged(indexOf,"checked")
                         }

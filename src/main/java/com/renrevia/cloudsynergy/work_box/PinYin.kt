@@ -16,7 +16,7 @@ class PinYin {
         vCharType = HanyuPinyinVCharType.WITH_V
     }
 
-    // 汉字取第一个读音的大写拼音（不带声调），如 '张' -> "ZHANG"；其它字符原样返回
+    // 汉字取第一个读音的大写拼音（不带声调），如 '张' -> "ZHANG"；其它字符转大写，字母与拼音同组排序
     fun convert(c: Char): String =
-        PinyinHelper.toHanyuPinyinStringArray(c, format)?.firstOrNull() ?: c.toString()
+        PinyinHelper.toHanyuPinyinStringArray(c, format)?.firstOrNull() ?: c.uppercaseChar().toString()
 }

@@ -1,0 +1,129 @@
+package com.renrevia.cloudsynergy
+
+import android.content.Intent
+import android.view.View
+import android.view.ViewGroup
+import android.view.inputmethod.EditorInfo
+import android.widget.EditText
+import android.widget.ImageView
+import android.widget.TextView
+import androidx.recyclerview.widget.LinearLayoutManager
+import androidx.recyclerview.widget.RecyclerView
+import com.renrevia.cloudsynergy.Host.click
+import com.renrevia.cloudsynergy.Host.main
+import com.renrevia.cloudsynergy.Host.waitFor
+import com.renrevia.cloudsynergy.custom_view.HeadView
+import com.renrevia.cloudsynergy.custom_view.LetterIndexView
+import com.renrevia.cloudsynergy.custom_view.StickyHeaderDecoration
+import com.renrevia.cloudsynergy.root_page.AddrFragment
+import com.renrevia.cloudsynergy.root_page.ColleagueInfoActivity
+import com.renrevia.cloudsynergy.root_page.HeadquartersActivity
+import com.renrevia.cloudsynergy.root_page.RootActivity
+import com.renrevia.cloudsynergy.work_box.PinYin
+import org.junit.Assert.assertEquals
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.annotation.Config
+import org.robolectric.shadows.ShadowDialog
+
+@RunWith(RobolectricTestRunner::class)
+class ContactsTest {
+    private fun contacts(root: RootActivity): RecyclerView {
+        selectTab(root, 2)
+        waitFor("the contacts tab") { root.supportFragmentManager.findFragmentById(R.id.fragment_container) is AddrFragment }
+        return root.findViewById(R.id.friends)
+    }
+
+    /** The labels of the rows of a HeadquartersActivity list (tree nodes, people, the footer). */
+    private fun labels(list: RecyclerView) = (0 until main { list.adapter!!.itemCount }).mapNotNull { (row(list, it) as? TextView)?.let { v -> main { v.text.toString() } } }
+
+    private fun open(list: RecyclerView, label: String) =
+        click((0 until main { list.adapter!!.itemCount }).map { row(list, it) }.first { (it as? TextView)?.text?.toString() == label })
+
+    private fun crumbs(list: RecyclerView) = (row(list, 1) as RecyclerView).let { pn -> (0 until main { pn.adapter!!.itemCount }).joinToString("") { (row(pn, it) as TextView).let { t -> main { t.text.toString() } } } }
+
+    @Test
+    @Config(qualifiers = "h240dp") // short enough for the list to scroll
+    fun contactsTabListsTheColleaguesByPinyinAndShowsTheirDetails() {
+        val root = loggedIn()
+        val list = contacts(root)
+        assertEquals(listOf("高雅琴", "何子轩", "林海峰", "苏婉清", "郑立新", "周若兰"), (1..6).map { text(row(list, it), R.id.drawable_text) })
+        // a letter header above the first colleague of each letter: 周 joins 郑 under Z
+        assertEquals(listOf(true, true, true, true, true, false), (1..6).map { row(list, it).let { v -> main { list.layoutManager!!.getTopDecorationHeight(v) > 0 } } })
+        // the letter bar scrolls to the letter's first colleague (row n is colleague n - 1); no "A": no scroll
+        val bar = root.findViewById<LetterIndexView>(R.id.letter_list_view)
+        val first = listOf("H", "L", "A", "@", "S").map { letter ->
+            tap(bar, bar.width / 2f, bar.height * ("@ABCDEFGHIJKLMNOPQRSTUVWXYZ#".indexOf(letter) + 0.5f) / 28)
+            main { (list.layoutManager as LinearLayoutManager).findFirstVisibleItemPosition() }
+        }
+        assertEquals(listOf(2, 3, 3, 0, 4), first)
+
+        click(row(list, 2))
+        val info = Host.launch(started(ColleagueInfoActivity::class.java))
+        assertEquals(listOf("何子轩", "工程师", "手机号码\n13800000003", "所在部门\n工程管理部"),
+            listOf(R.id.name, R.id.duty, R.id.item1, R.id.item5).map { Host.text(info, it) })
+        click(info.findViewById(R.id.item1))
+        assertEquals(Intent.ACTION_DIAL + " tel:13800000003", Host.nextStarted()!!.let { "${it.action} ${it.data}" })
+        click(info.findViewById(R.id.img))
+        waitFor("the avatar preview") {
+            (ShadowDialog.getLatestDialog()?.findViewById<ViewGroup>(android.R.id.content)?.getChildAt(0) as? ImageView)?.drawable != null
+        }
+    }
+
+    @Test
+    fun organisationTreeIsBrowsedWithABreadcrumb() {
+        val root = loggedIn()
+        click(row(contacts(root), 0).findViewById(R.id.organization))
+        val hq = Host.follow(HeadquartersActivity::class.java)
+        val list = hq.findViewById<RecyclerView>(R.id.list)
+        assertEquals(listOf("示范建工集团"), labels(list))
+        open(list, "示范建工集团")
+        assertEquals(listOf("综合办公室", "财务部", "工程管理部", "第一分公司", "第二分公司"), labels(list))
+        open(list, "工程管理部")
+        open(list, "技术质量科")
+        assertEquals(listOf("高雅琴"), labels(list))
+        assertEquals("组织 > 示范建工集团 > 工程管理部 > 技术质量科", crumbs(list))
+        assertEquals("技术质量科", main { hq.findViewById<HeadView>(R.id.head_view).centreString })
+
+        // back up through the breadcrumb; opening a branch fetches its colleagues
+        open(row(list, 1) as RecyclerView, " > 示范建工集团")
+        open(list, "第一分公司")
+        waitFor("the branch's colleagues") { count("department") == 9 }
+        open(list, "项目管理部")
+        assertEquals(listOf("吴静怡", "陈思远"), labels(list))
+        open(row(list, 1) as RecyclerView, "组织")
+        assertEquals(listOf("示范建工集团"), labels(list))
+    }
+
+    @Test
+    fun colleagueSearchIsPagedFromTheServer() {
+        val root = loggedIn()
+        click(row(contacts(root), 0).findViewById(R.id.search))
+        val hq = Host.follow(HeadquartersActivity::class.java)
+        val list = hq.findViewById<RecyclerView>(R.id.list)
+        val box = row(list, 0).findViewById<EditText>(R.id.search)
+        main { box.setText("138"); box.onEditorAction(EditorInfo.IME_ACTION_SEARCH) }
+        waitFor("page 1") { list.adapter!!.itemCount == 22 }
+        // 20 of the 21 colleagues, then the rest; the footer tells whether more are left
+        val footer = { row(list, main { list.adapter!!.itemCount } - 1) }
+        assertEquals("加载更多", labels(list).last())
+        click(footer())
+        waitFor("page 2") { list.adapter!!.itemCount == 23 }
+        assertEquals(listOf(21, 21), labels(list).let { listOf(it.size - 1, it.toSet().size - 1) })
+        assertEquals("已经到底了", labels(list).last())
+        click(footer())
+        assertEquals("没有更多内容了", Host.toast())
+    }
+
+    @Test
+    fun pinyinOrdersNamesInTheirLetterGroups() {
+        val pinyin = PinYin()
+        assertEquals(listOf("ZHANG", "LV", "A", "1"), listOf('张', '吕', 'a', '1').map(pinyin::convert))
+        // AddrFragment's order (pinyin of the first character) keeps each letter group of the headers together
+        val sorted = listOf("周若兰", "alice", "郑立新", "Bob", "吕明", "何子轩", "1号楼", "艾青").sortedBy { pinyin.convert(it[0]) }
+        val decor = StickyHeaderDecoration(1f, 1f, 1f)
+        assertEquals("#AABHLZZ", sorted.map { decor.getFlag(mapOf("name" to it)) }.joinToString(""))
+        assertEquals('#', decor.getFlag(mapOf("name" to "")))
+    }
+}
