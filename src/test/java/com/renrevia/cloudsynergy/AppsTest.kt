@@ -1,5 +1,7 @@
 package com.renrevia.cloudsynergy
 
+import com.renrevia.cloudsynergy.Host.row
+import com.renrevia.cloudsynergy.Host.tap
 import android.content.Intent
 import android.os.SystemClock
 import android.view.MotionEvent
@@ -31,7 +33,7 @@ import org.robolectric.RobolectricTestRunner
 class AppsTest {
     private fun ids(group: Map<String, Any>) = (group["childs"] as List<*>).map { (it as Map<*, *>)["id"] }
 
-    private fun grid(list: View, row: Int) = Touch.row(list as RecyclerView, row).findViewById<View>(R.id.ggv)
+    private fun grid(list: View, row: Int) = row(list as RecyclerView, row).findViewById<View>(R.id.ggv)
 
     /** Logged in, the home tab's last grid cell ("more apps") tapped: the apps screen. */
     private fun openMore(code: String, password: String): MoreActivity {
@@ -46,17 +48,17 @@ class AppsTest {
     /** The title bar's right action of [activity]: the common apps editor. */
     private fun openEditor(activity: MoreActivity): AlterCommonlyActivity {
         val head = activity.findViewById<View>(R.id.head_view)
-        Touch.tap(head, head.width - head.height / 2f, head.height / 2f)
+        tap(head, head.width - head.height / 2f, head.height / 2f)
         return follow(AlterCommonlyActivity::class.java)
     }
 
     /** The cells of group [group] in the common apps editor. */
     private fun cells(alter: AlterCommonlyActivity, group: Int) =
-        Touch.row(alter.findViewById(R.id.compound_list), group).findViewById<RecyclerView>(R.id.cell_list)
+        row(alter.findViewById(R.id.compound_list), group).findViewById<RecyclerView>(R.id.cell_list)
 
     /** The "+" or "-" of a cell. */
     private fun button(alter: AlterCommonlyActivity, group: Int, index: Int): View =
-        Touch.row(cells(alter, group), index).findViewById(R.id.btn)
+        row(cells(alter, group), index).findViewById(R.id.btn)
 
     private fun centre(v: View) = main { (v.left + v.right) / 2f to (v.top + v.bottom) / 2f }
 
@@ -65,7 +67,7 @@ class AppsTest {
         val more = openMore("1002", "abc12345")
         val rows = more.findViewById<RecyclerView>(R.id.compound_list)
         assertEquals(listOf("常用应用", "行政办公", "项目管理", "人事服务"),
-            (0..3).map { Touch.row(rows, it) }.map { main { it.findViewById<TextView>(R.id.title).text.toString() } })
+            (0..3).map { row(rows, it) }.map { main { it.findViewById<TextView>(R.id.title).text.toString() } })
         val before = server.commonApps("1002")
         assertEquals(before, ids(more.data[0]))
         assertEquals(listOf("22", "23"), ids(more.data[2]))
@@ -74,11 +76,11 @@ class AppsTest {
         Touch.cell(grid(rows, 2), 1)
         val folder = follow(SecondAppActivity::class.java)
         assertEquals("质量资料", folder.findViewById<HeadView>(R.id.head_view).centreString)
-        click(Touch.row(folder.findViewById(R.id.app_list), 0))
+        click(row(folder.findViewById(R.id.app_list), 0))
         assertEquals("/app/page.html?id=231", nextStarted()!!.getStringExtra("url"))
         // a folder in a folder opens one level deeper
         val project = launch(Intent(more, SecondAppActivity::class.java).putExtra("id", "20").putExtra("title", "项目管理"))
-        click(Touch.row(project.findViewById(R.id.app_list), 2))
+        click(row(project.findViewById(R.id.app_list), 2))
         val nested = follow(SecondAppActivity::class.java)
         assertEquals(2, main { nested.findViewById<RecyclerView>(R.id.app_list).adapter!!.itemCount })
 
@@ -87,7 +89,7 @@ class AppsTest {
         click(button(alter, 3, 0))
         // a long press on the first common app, dragged just past the second one's centre
         val common = cells(alter, 0)
-        val (from, to) = centre(Touch.row(common, 0)) to centre(Touch.row(common, 1)).let { (x, y) -> x + 20 to y }
+        val (from, to) = centre(row(common, 0)) to centre(row(common, 1)).let { (x, y) -> x + 20 to y }
         val down = main { SystemClock.uptimeMillis() } - 2000
         for (i in -1..11) main {
             val (x, y) = if (i < 0) from else if (i > 10) to else from.first + (to.first - from.first) * i / 10 to from.second

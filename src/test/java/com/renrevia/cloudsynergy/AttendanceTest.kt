@@ -1,5 +1,6 @@
 package com.renrevia.cloudsynergy
 
+import com.renrevia.cloudsynergy.Host.tap
 import android.Manifest
 import android.content.Intent
 import android.location.Location
@@ -56,12 +57,6 @@ class AttendanceTest {
                 Location(LocationManager.GPS_PROVIDER).apply { this.latitude = latitude; this.longitude = longitude })
         }
         ShadowSystemClock.advanceBy(Duration.ofSeconds(1))
-    }
-
-    private fun tap(view: View, x: Float, y: Float) = main {
-        val t = SystemClock.uptimeMillis()
-        view.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0))
-        view.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, x, y, 0))
     }
 
     @Test

@@ -1,5 +1,8 @@
 package com.renrevia.cloudsynergy
 
+import com.renrevia.cloudsynergy.Host.row
+import com.renrevia.cloudsynergy.Host.started
+import com.renrevia.cloudsynergy.Host.tap
 import android.content.Intent
 import android.view.View
 import android.view.ViewGroup

@@ -2,9 +2,12 @@ package com.renrevia.cloudsynergy
 
 import android.app.Activity
 import android.content.Intent
+import android.os.SystemClock
+import android.view.MotionEvent
 import android.view.View
 import android.widget.TextView
 import androidx.core.content.FileProvider
+import androidx.recyclerview.widget.RecyclerView
 import androidx.test.platform.app.InstrumentationRegistry
 import com.renrevia.cloudsynergy.custom_view.DrawableEditTextView
 import com.renrevia.cloudsynergy.login.LoginActivity
@@ -85,15 +88,38 @@ object Host {
     /** The next activity the app asked to start, or null. */
     fun nextStarted(): Intent? = main { shadowOf(RuntimeEnvironment.getApplication()).nextStartedActivity }
 
-    /** Waits for the app to start an activity of [type] and starts it, as the system does. */
-    fun <A : Activity> follow(type: Class<A>): A {
+    /** Waits for the app to start an activity of [type] and gives its intent, without starting it. */
+    fun started(type: Class<*>): Intent {
         var intent: Intent? = null
-        waitFor("start of ${type.simpleName}") {
-            intent = shadowOf(RuntimeEnvironment.getApplication()).nextStartedActivity
-            intent != null && intent!!.component?.className == type.name
+        waitFor("start of ${type.simpleName}") { nextStarted().also { intent = it }?.component?.className == type.name }
+        return intent!!
+    }
+
+    /** Waits for the app to start an activity of [type] and starts it, as the system does. */
+    @Suppress("UNCHECKED_CAST")
+    fun <A : Activity> follow(type: Class<A>): A = launch(started(type)) as A
+
+    /** A finger put down on [view] at the first point (view coordinates), moved through the others and lifted. */
+    fun draw(view: View, vararg points: Pair<Float, Float>) {
+        main {
+            val t = SystemClock.uptimeMillis()
+            fun send(action: Int, p: Pair<Float, Float>) =
+                MotionEvent.obtain(t, t, action, p.first, p.second, 0).also { view.dispatchTouchEvent(it); it.recycle() }
+            send(MotionEvent.ACTION_DOWN, points.first())
+            points.forEach { send(MotionEvent.ACTION_MOVE, it) }
+            send(MotionEvent.ACTION_UP, points.last())
         }
-        @Suppress("UNCHECKED_CAST")
-        return launch(intent!!) as A
+        instrumentation.waitForIdleSync()
+    }
+
+    fun tap(view: View, x: Float = 10f, y: Float = 10f) = draw(view, x to y)
+
+    /** The view of row [position] of a list, scrolled into sight. */
+    fun row(list: RecyclerView, position: Int): View {
+        main { list.scrollToPosition(position) }
+        var view: View? = null
+        waitFor("row $position") { list.findViewHolderForAdapterPosition(position)?.itemView.also { view = it } != null }
+        return view!!
     }
 
     fun click(view: View) = main { view.performClick() }.also { instrumentation.waitForIdleSync() }

@@ -1,5 +1,8 @@
 package com.renrevia.cloudsynergy
 
+import com.renrevia.cloudsynergy.Host.draw
+import com.renrevia.cloudsynergy.Host.row
+import com.renrevia.cloudsynergy.Host.tap
 import android.app.Activity
 import android.app.Dialog
 import android.app.KeyguardManager
@@ -44,14 +47,14 @@ class LockTest {
     private val context get() = RuntimeEnvironment.getApplication()
 
     private fun openAppLock(root: RootActivity): SelectAppLockActivity {
-        click(Touch.row(Touch.meList(root), 2))
+        click(row(Touch.meList(root), 2))
         click(follow(SafetySetingActivity::class.java).findViewById(R.id.gesture))
         return follow(SelectAppLockActivity::class.java)
     }
 
     private fun draw(activity: Activity, vararg cells: Int) {
         val grid = activity.findViewById<GestureLock>(R.id.gesturelock)
-        Touch.draw(grid, *main { cells.map { grid.getChildAt(it).run { (left + right) / 2f to (top + bottom) / 2f } } }.toTypedArray())
+        draw(grid, *main { cells.map { grid.getChildAt(it).run { (left + right) / 2f to (top + bottom) / 2f } } }.toTypedArray())
     }
 
     /** A column of the user's row, in the user's database also after logout. */
@@ -91,7 +94,7 @@ class LockTest {
         val settings = openAppLock(Host.login())
         val gestureSwitch = settings.findViewById<SwichView>(R.id.switch1)
         // leaving the drawing screen without a gesture turns the gesture lock off again
-        Touch.tap(gestureSwitch)
+        tap(gestureSwitch)
         main { instrumentation.callActivityOnStop(settings) }
         val left = follow(GestureActivity::class.java)
         main { left.onBackPressed() }
@@ -100,7 +103,7 @@ class LockTest {
         assertTrue(gestureSwitch.isOpen)
         assertEquals(1, stored("gesture"))
 
-        Touch.tap(gestureSwitch)
+        tap(gestureSwitch)
         val set = follow(GestureActivity::class.java)
         for ((cells, state) in listOf(listOf(0, 1, 2) to "最少连接4个点，请重新输入!", listOf(0, 4, 8, 12) to "再次绘制手势密码!",
                 listOf(0, 4, 8, 9) to "与第一次绘制的图案不符!")) {
@@ -187,13 +190,13 @@ class LockTest {
             "请到系统安全中设置中，\n开启锁屏密码后才可使用指纹" to {
                 shadowOf(context.getSystemService(KeyguardManager::class.java)).setIsKeyguardSecure(true)
             })) {
-            Touch.tap(fingerprint)
+            tap(fingerprint)
             assertEquals(refused, toast())
             assertTrue(fingerprint.isOpen)
             assertEquals(1, stored("fingerprint"))
             ready()
         }
-        Touch.tap(fingerprint)
+        tap(fingerprint)
         assertEquals(0, stored("fingerprint"))
 
         settle(home = true)

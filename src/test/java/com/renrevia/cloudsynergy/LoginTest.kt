@@ -1,5 +1,6 @@
 package com.renrevia.cloudsynergy
 
+import com.renrevia.cloudsynergy.Host.started
 import android.app.Activity
 import android.content.Context
 import android.content.Intent
@@ -65,13 +66,6 @@ internal fun loginScreen(): LoginActivity {
 }
 
 private fun prefs() = RuntimeEnvironment.getApplication().getSharedPreferences("com.renrevia.jiangong", Context.MODE_PRIVATE)
-
-/** Waits for the app to start an activity of [type] and gives its intent, without starting it. */
-private fun started(type: Class<out Activity>): Intent {
-    var intent: Intent? = null
-    waitFor("start of ${type.simpleName}") { nextStarted().also { intent = it }?.component?.className == type.name }
-    return intent!!
-}
 
 @RunWith(RobolectricTestRunner::class)
 class LoginTest {

@@ -1,5 +1,8 @@
 package com.renrevia.cloudsynergy
 
+import com.renrevia.cloudsynergy.Host.draw
+import com.renrevia.cloudsynergy.Host.row
+import com.renrevia.cloudsynergy.Host.tap
 import android.Manifest
 import android.app.Activity
 import android.content.Intent
@@ -41,32 +44,9 @@ import java.net.URL
 
 /** Touches and rows, shared by MeTest, LockTest and AppsTest. */
 internal object Touch {
-    /** A finger put down on [view] at the first point (view coordinates), moved through the others and lifted. */
-    fun draw(view: View, vararg points: Pair<Float, Float>) {
-        main {
-            val t = SystemClock.uptimeMillis()
-            fun send(action: Int, p: Pair<Float, Float>) =
-                MotionEvent.obtain(t, t, action, p.first, p.second, 0).also { view.dispatchTouchEvent(it); it.recycle() }
-            send(MotionEvent.ACTION_DOWN, points.first())
-            points.forEach { send(MotionEvent.ACTION_MOVE, it) }
-            send(MotionEvent.ACTION_UP, points.last())
-        }
-        instrumentation.waitForIdleSync()
-    }
-
-    fun tap(view: View, x: Float = 10f, y: Float = 10f) = draw(view, x to y)
-
     /** Cell [index] of an app grid (custom_view.GridView: 80dp cells, four a row). */
     fun cell(grid: View, index: Int) =
         tap(grid, grid.width * (index % 4 + 0.5f) / 4, grid.paddingTop + (index / 4 + 0.5f) * 80 * grid.resources.displayMetrics.density)
-
-    /** The view of row [position] of a list, scrolled into sight. */
-    fun row(list: RecyclerView, position: Int): View {
-        main { list.scrollToPosition(position) }
-        var view: View? = null
-        waitFor("row $position") { list.findViewHolderForAdapterPosition(position)?.itemView.also { view = it } != null }
-        return view!!
-    }
 
     /** The Me tab (the bottom bar's fourth tab) once the profile is in; its list. */
     fun meList(root: RootActivity): RecyclerView {
@@ -88,7 +68,7 @@ class MeTest {
     @Test
     fun meTabShowsTheProfileAndUploadsAClippedPhotoAsAvatar() {
         val root = Host.login()
-        val head = Touch.row(Touch.meList(root), 0)
+        val head = row(Touch.meList(root), 0)
         assertEquals(listOf("林海峰", "13800000001", "办公室主任"),
             listOf(R.id.user_name, R.id.mobile, R.id.duty).map { main { head.findViewById<TextView>(it).text.toString() } })
 
@@ -120,14 +100,14 @@ class MeTest {
         val root = Host.login()
         getCacheFile("image", "old.jpg").writeBytes(ByteArray(3000))
         val list = Touch.meList(root)
-        click(Touch.row(list, 2))
+        click(row(list, 2))
         assertEquals(SafetySetingActivity::class.java.name, nextStarted()!!.component!!.className)
-        click(Touch.row(list, 3))
+        click(row(list, 3))
         assertEquals(urlMap[21], nextStarted()!!.getStringExtra("url"))
-        click(Touch.row(list, 5))
+        click(row(list, 5))
         assertEquals(urlMap[20], nextStarted()!!.getStringExtra("url"))
 
-        val clear = Touch.row(list, 6)
+        val clear = row(list, 6)
         assertEquals("2.93KB", text(root, R.id.size))
         click(clear)
         assertEquals("清理缓存完成", toast())
@@ -143,12 +123,12 @@ class MeTest {
 
         val list = Touch.meList(root)
         for (stopped in listOf(true, false)) {
-            Touch.tap(Touch.row(list, 1).findViewById(R.id.swich))
+            tap(row(list, 1).findViewById(R.id.swich))
             assertEquals(stopped, JPushInterface.isPushStopped(context))
             assertEquals(if (stopped) 1 else 0, stored("push_state"))
         }
 
-        click(Touch.row(list, 7))
+        click(row(list, 7))
         assertNull(JPushInterface.getAlias(context))
         assertTrue(JPushInterface.isPushStopped(context))
         assertNull(context.getSharedPreferences("com.renrevia.jiangong", 0).getString("password", null))

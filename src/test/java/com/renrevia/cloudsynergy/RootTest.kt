@@ -1,5 +1,8 @@
 package com.renrevia.cloudsynergy
 
+import com.renrevia.cloudsynergy.Host.row
+import com.renrevia.cloudsynergy.Host.started
+import com.renrevia.cloudsynergy.Host.tap
 import android.content.Intent
 import android.content.pm.ActivityInfo
 import android.os.SystemClock
@@ -44,16 +47,6 @@ internal fun query(sql: String, vararg args: String) = dataBase.let { db -> db.g
 
 internal fun count(table: String) = query("select * from $table")?.size ?: 0
 
-/** A finger's tap at ([x], [y]) of [view]. */
-internal fun tap(view: View, x: Float, y: Float) {
-    main {
-        val t = SystemClock.uptimeMillis()
-        view.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0))
-        view.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_UP, x, y, 0))
-    }
-    Host.instrumentation.waitForIdleSync()
-}
-
 /** Logs [code] (of organisation 100; 1005 and 1003 are left to these tests: the server keeps their reads and apps) in and waits until the server's rows are stored and the unread counts are on the message tab. */
 internal fun loggedIn(code: String = "1005"): RootActivity = Host.login(code, "123456").also { root ->
     waitFor("the sync") {
@@ -67,22 +60,7 @@ internal fun selectTab(root: RootActivity, index: Int) {
     tap(zc, zc.width * (index + 0.5f) / 4, zc.height / 2f)
 }
 
-/** Row [position] of [list], scrolled into view. */
-internal fun row(list: RecyclerView, position: Int): View {
-    var view: View? = null
-    main { list.scrollToPosition(position) }
-    waitFor("row $position") { view = list.findViewHolderForAdapterPosition(position)?.itemView; view != null }
-    return view!!
-}
-
 internal fun text(view: View, id: Int) = main { view.findViewById<TextView>(id).text.toString() }
-
-/** The next activity of [type] the app started (not launched). */
-internal fun started(type: Class<*>): Intent {
-    var intent: Intent? = null
-    waitFor("start of ${type.simpleName}") { intent = Host.nextStarted(); intent?.component?.className == type.name }
-    return intent!!
-}
 
 @RunWith(RobolectricTestRunner::class)
 class RootTest {
