@@ -2,8 +2,11 @@ package com.bigkoo.pickerview;
 
 import android.app.Dialog;
 import android.content.Context;
+import android.view.Gravity;
 import android.view.LayoutInflater;
 import android.view.View;
+import android.view.ViewGroup;
+import android.view.Window;
 import android.widget.NumberPicker;
 
 import com.bigkoo.pickerview.listener.CustomListener;
@@ -13,9 +16,9 @@ import java.util.Calendar;
 
 /**
  * A stand-in for Android-PickerView's TimePickerView, written from this app's calls: shows the
- * app's layout (set with setLayoutRes) in a dialog, picks year, month and day with the layout's
- * NumberPickers R.id.year, R.id.month and R.id.day, and returnData() hands the picked date to the
- * OnTimeSelectListener.
+ * app's layout (set with setLayoutRes) in a dialog at the bottom, as wide as the screen, picks
+ * year, month and day with the layout's NumberPickers R.id.year, R.id.month and R.id.day, and
+ * returnData() hands the picked date to the OnTimeSelectListener.
  */
 public class TimePickerView {
     public enum Type {
@@ -87,7 +90,12 @@ public class TimePickerView {
         setDate(Calendar.getInstance());
         if (builder.customListener != null) builder.customListener.customLayout(view);
         dialog = new Dialog(builder.context);
+        dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
         dialog.setContentView(view);
+        // 底部弹出，与屏幕同宽：年、月、日三列并排
+        dialog.getWindow().setLayout(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
+        dialog.getWindow().setGravity(Gravity.BOTTOM);
+        dialog.getWindow().setBackgroundDrawableResource(android.R.color.transparent);
     }
 
     /** The day picker ends at the last day of the picked month. */

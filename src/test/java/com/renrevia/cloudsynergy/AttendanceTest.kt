@@ -121,7 +121,7 @@ class AttendanceTest {
         }
         // tap 10 June (second row, third column)
         val view = calendar()!!
-        tap(view, view.width / 7f * 2.5f, 60f)
+        tap(view, view.width / 7f * 2.5f, view.height / 5f * 1.5f)
         waitFor("the day's records") { page()!!.findViewById<TextView>(R.id.today_hint).text.toString() == "今日签到：2次" }
         assertEquals(2, main { page()!!.findViewById<RecyclerView>(R.id.history).adapter!!.itemCount })
 

@@ -117,6 +117,14 @@ class ContactsTest {
         assertEquals("已经到底了", labels(list).last())
         click(footer())
         assertEquals("没有更多内容了", Host.toast())
+
+        // a hit of another branch, whose list was never opened, opens with its details
+        val again = row(list, 0).findViewById<EditText>(R.id.search)
+        main { again.setText("罗志强"); again.onEditorAction(EditorInfo.IME_ACTION_SEARCH) }
+        waitFor("the hit") { list.adapter!!.itemCount == 3 }
+        open(list, "罗志强")
+        val info = Host.launch(started(ColleagueInfoActivity::class.java))
+        assertEquals(listOf("罗志强", "市场专员"), listOf(R.id.name, R.id.duty).map { Host.text(info, it) })
     }
 
     @Test

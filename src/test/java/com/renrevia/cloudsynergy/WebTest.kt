@@ -121,6 +121,9 @@ class WebTest {
         Host.login()
         shadowOf(app).grantPermissions(Manifest.permission.CAMERA, Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE)
         val page = open("/app/files.html?nativeHead=1")
+        // a download first: its loading dialog is shown again by the uploads, from the UI thread
+        page.cmd("openFile", """{"url":"/files/meeting-notice.txt"}""")
+        started("the viewer") { it.action == Intent.ACTION_VIEW }
         fun upload(choice: Int, action: String, answer: (Intent) -> Intent): String {
             val before = page.loaded()
             page.cmd("upload", """{"url":"/file/upload.do","cb":"uploaded"}""")
@@ -147,6 +150,9 @@ class WebTest {
             Intent().setData(uri)
         }
         assertTrue(picked, picked.matches(answer))
+        // the loading dialog came and went on the UI thread: the bridge still answers and nothing crashed
+        page.cmd("close", "{}")
+        assertFalse(getCacheFile("accessory", "异常日志.txt").exists())
     }
 
     @Test

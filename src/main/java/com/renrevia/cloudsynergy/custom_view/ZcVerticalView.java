@@ -15,9 +15,9 @@ import android.view.View;
 import java.util.Map;
 
 /**
- * Bottom tab bar: equal cells, each an icon above its name. The selected tab shows "icon1" and a
- * blue name, the others "icon0" and a grey name. A count above zero shows as a red badge on the
- * icon.
+ * Bottom tab bar: equal cells, each an icon above its name. The selected tab shows "icon0" (the
+ * caller's highlighted picture) and a blue name, the others "icon1" and a grey name. A count above
+ * zero shows as a red badge on the icon.
  */
 public class ZcVerticalView extends View {
     private Paint mPaint = new Paint();
@@ -104,7 +104,7 @@ public class ZcVerticalView extends View {
         float textSize = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_SP, 12, getResources().getDisplayMetrics());
         for (int i = 0; i < data.length; i++) {
             int left = (int) (cellWidth * i + (cellWidth - iconSize) / 2);
-            Drawable icon = i == select ? icons1[i] : icons0[i];
+            Drawable icon = i == select ? icons0[i] : icons1[i];
             icon.setBounds(left, top, left + iconSize, top + iconSize);
             icon.draw(canvas);
 

@@ -282,7 +282,7 @@ class RootActivity : AppCompatActivity() {
                         }
                     }
                 }
-                urlMap[16] -> {
+                urlMap[16], "${urlMap[16]}?search" -> {
                     gson.fromJson(intent.getStringExtra("data"), Map::class.java)?.let {
                         if (it["code"] == 200.0) {
                             dataBase.let { db ->
@@ -755,6 +755,7 @@ class RootActivity : AppCompatActivity() {
             it.addAction("${urlMap[11]}?tpxw")
             it.addAction(urlMap[17])
             it.addAction(urlMap[16])
+            it.addAction("${urlMap[16]}?search")
             it.addAction(urlMap[15])
             it.addAction(urlMap[18])
             ContextCompat.registerReceiver(

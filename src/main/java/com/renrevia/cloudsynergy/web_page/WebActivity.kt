@@ -134,7 +134,8 @@ class WebActivity : AppCompatActivity() {
                     "viewImg"->{
                         startActivity(Intent(this@WebActivity,ImageBrowseActivity::class.java).apply { putExtra("jsonStr",name1) })
                     }
-                    "openPdf","downloadApp","openFile"->{
+                    // 桥接方法运行在WebView的桥接线程，加载框与网页操作须在UI线程
+                    "openPdf","downloadApp","openFile"->runOnUiThread {
 
                         dialog?.start("请稍候，加载文件中...")
                         val map:Map<String,Any> = Gson().fromJson(name1,Map::class.java) as Map<String,Any>
@@ -201,7 +202,7 @@ class WebActivity : AppCompatActivity() {
                             }
                         }
                     }
-                    "dialogClose"->{
+                    "dialogClose"->runOnUiThread {
                         if (web_view.canGoBack()) {
                             web_view.goBack()
                         } else {
