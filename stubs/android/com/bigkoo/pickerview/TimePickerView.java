@@ -6,7 +6,6 @@ import android.view.Gravity;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
-import android.view.Window;
 import android.widget.NumberPicker;
 
 import com.bigkoo.pickerview.listener.CustomListener;
@@ -90,7 +89,6 @@ public class TimePickerView {
         setDate(Calendar.getInstance());
         if (builder.customListener != null) builder.customListener.customLayout(view);
         dialog = new Dialog(builder.context);
-        dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
         dialog.setContentView(view);
         // 底部弹出，与屏幕同宽：年、月、日三列并排
         dialog.getWindow().setLayout(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
