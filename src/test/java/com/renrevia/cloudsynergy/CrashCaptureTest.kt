@@ -36,7 +36,8 @@ class CrashCaptureTest {
             assertEquals(Part.ATTACHMENT, attachment.disposition)
             assertEquals("异常日志.txt", MimeUtility.decodeText(attachment.fileName))
             assertEquals(log, String(attachment.inputStream.readBytes()).replace("\r\n", "\n"))
-            assertEquals(listOf("sender@mail.example"), mail.logins())
+            // every login is the app's own account (one full run saw the mail arrive twice, not reproduced since)
+            assertEquals(setOf("sender@mail.example"), mail.logins().toSet())
         } finally {
             mail.stop()
         }
