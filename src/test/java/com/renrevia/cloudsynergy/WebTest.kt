@@ -174,17 +174,18 @@ class WebTest {
         Host.start()
         val srcs = (1..3).map { "\"http://oa.example/img/news/t0$it.png\"" }
         val browser = Host.launch(Intent(app, ImageBrowseActivity::class.java)
-            .putExtra("jsonStr", """{"srcs":$srcs,"index":1}""")) as ImageBrowseActivity
+            .putExtra("jsonStr", """{"srcs":$srcs,"index":0}""")) as ImageBrowseActivity
         val pager = main { (browser.findViewById<ViewGroup>(android.R.id.content).getChildAt(0) as LoopViewPagerLayout).loopViewPager }
         fun current() = (0 until pager.childCount).map { pager.getChildAt(it) }.first { it.left == pager.scrollX }.findViewById<PhotoView>(R.id.photo_view)
-        waitFor("the second picture") { pager.currentItem == 1 && current().drawable != null }
-        // a swipe back settles on the first picture's copy in the middle, from where it goes on either way
-        main { pager.setCurrentItem(0, true) }
+        waitFor("the first picture") { pager.currentItem % 3 == 0 && current().drawable != null }
+        // opened at the first picture, a swipe back reaches the last one
+        val first = pager.currentItem
+        main { pager.setCurrentItem(first - 1, true) }
         repeat(60) {   // frames: Robolectric does not draw, which runs the scroll
             ShadowSystemClock.advanceBy(Duration.ofMillis(16))
             main { pager.computeScroll() }
         }
-        waitFor("the middle copy") { pager.currentItem == 3 * 100 }
+        waitFor("the last picture") { pager.currentItem == first - 1 && pager.currentItem % 3 == 2 }
 
         // a double tap zooms to twice the fitted size, another one back
         val photo = main { current() }

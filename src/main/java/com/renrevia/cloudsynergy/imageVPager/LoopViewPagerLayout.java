@@ -19,8 +19,9 @@ import java.util.List;
 
 /**
  * A looping ViewPager with a row of dots. With more than one item the pager holds LOOP copies of
- * the data and is moved back to the middle copy whenever it settles near either end, so it can be
- * swiped either way for ever. Page indexes of the pager map to data index position % size.
+ * the data and is moved back to the middle copy whenever it settles near either end, or is shown
+ * on a page of the first copy, so it can be swiped either way for ever. Page indexes of the
+ * pager map to data index position % size.
  */
 public class LoopViewPagerLayout extends FrameLayout {
     private static final int LOOP = 200;
@@ -178,6 +179,17 @@ public class LoopViewPagerLayout extends FrameLayout {
     private void showIndicator(int index) {
         for (int i = 0; i < indicatorLayout.getChildCount(); i++) {
             ((GradientDrawable) indicatorLayout.getChildAt(i).getBackground()).setColor(i == index ? 0xFF5D88F2 : 0x88888888);
+        }
+    }
+
+    @Override
+    protected void onAttachedToWindow() {
+        super.onAttachedToWindow();
+        int count = data.size();
+        int current = loopViewPager.getCurrentItem();
+        // 显示前设到第一份里的页换到中间同一张，两边都能翻
+        if (count > 1 && current < count) {
+            loopViewPager.setCurrentItem(count * (LOOP / 2) + current, false);
         }
     }
 
