@@ -185,7 +185,7 @@ class WebTest {
             ShadowSystemClock.advanceBy(Duration.ofMillis(16))
             main { pager.computeScroll() }
         }
-        waitFor("the last picture") { pager.currentItem == first - 1 && pager.currentItem % 3 == 2 }
+        waitFor("the last picture") { pager.currentItem == first - 1 && pager.currentItem % 3 == 2 && current().drawable != null }
 
         // a double tap zooms to twice the fitted size, another one back
         val photo = main { current() }
