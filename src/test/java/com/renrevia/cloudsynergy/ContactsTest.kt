@@ -23,6 +23,18 @@ import com.renrevia.cloudsynergy.root_page.ColleagueInfoActivity
 import com.renrevia.cloudsynergy.root_page.HeadquartersActivity
 import com.renrevia.cloudsynergy.root_page.RootActivity
 import com.renrevia.cloudsynergy.work_box.PinYin
+import com.renrevia.cloudsynergy.work_box.dataBase
+import com.renrevia.cloudsynergy.work_box.getCacheFile
+import com.renrevia.cloudsynergy.custom_view.PathNaviView
+import android.graphics.Bitmap
+import android.graphics.Canvas
+import android.graphics.Paint
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertSame
+import org.junit.Assert.assertTrue
+import org.robolectric.Robolectric
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.annotation.GraphicsMode
 import org.junit.Assert.assertEquals
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -125,6 +137,73 @@ class ContactsTest {
         open(list, "罗志强")
         val info = Host.launch(started(ColleagueInfoActivity::class.java))
         assertEquals(listOf("罗志强", "市场专员"), listOf(R.id.name, R.id.duty).map { Host.text(info, it) })
+    }
+
+    @Test
+    fun anOrganisationWithNothingUnderItShowsAnEmptyListWithItsBreadcrumb() {
+        val root = loggedIn()
+        // a branch with nothing under it yet
+        dataBase.let { it.setData("insert into organization(id,type,pid,text)values(?,?,?,?)", "130", "0", "100", "第三分公司"); it.close() }
+        click(row(contacts(root), 0).findViewById(R.id.organization))
+        val list = Host.follow(HeadquartersActivity::class.java).findViewById<RecyclerView>(R.id.list)
+        open(list, "示范建工集团")
+        assertEquals(listOf("综合办公室", "财务部", "工程管理部", "第一分公司", "第二分公司", "第三分公司"), labels(list))
+        open(list, "第三分公司")
+        assertEquals("未找到匹配项目", Host.toast())
+        // the rows on screen (before anything scrolls the list) are no longer the branches
+        waitFor("the list laid out") { !list.isLayoutRequested }
+        assertEquals(emptyList<String>(), main { (0 until list.childCount).mapNotNull { (list.getChildAt(it) as? TextView)?.text?.toString() } })
+        assertEquals(emptyList<String>(), labels(list))
+        assertEquals("组织 > 示范建工集团 > 第三分公司", crumbs(list))
+        assertFalse(getCacheFile("accessory", "异常日志.txt").exists())
+    }
+
+    @Test
+    @Config(qualifiers = "h240dp") // few rows bound, so a person far down has no avatar loaded yet
+    fun aReusedRowKeepsTheAvatarOfItsOwnPerson() {
+        val root = loggedIn()
+        click(row(contacts(root), 0).findViewById(R.id.search))
+        val list = Host.follow(HeadquartersActivity::class.java).findViewById<RecyclerView>(R.id.list)
+        val box = row(list, 0).findViewById<EditText>(R.id.search)
+        main { box.setText("138"); box.onEditorAction(EditorInfo.IME_ACTION_SEARCH) }
+        waitFor("page 1") { list.adapter!!.itemCount == 22 }
+        val first = row(list, 1) as TextView
+        waitFor("the first avatar") { first.compoundDrawables[0] != null }
+        // the row's holder is bound to the last person, then back to the first, whose avatar is in memory
+        val shown = main {
+            val holder = list.getChildViewHolder(first)
+            list.adapter!!.bindViewHolder(holder, 20)
+            list.adapter!!.bindViewHolder(holder, 1)
+            first.compoundDrawables[0]
+        }
+        // the last person's avatar arrives later and must not land on the row
+        val end = System.currentTimeMillis() + 3000
+        while (System.currentTimeMillis() < end && main { first.compoundDrawables[0] } === shown) Thread.sleep(50)
+        assertSame(shown, main { first.compoundDrawables[0] })
+    }
+
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    fun aWrappedBreadcrumbIsMeasuredTallEnoughForAllItsRows() {
+        val context = RuntimeEnvironment.getApplication()
+        val path = PathNaviView(context, Robolectric.buildAttributeSet()
+            .addAttribute(R.attr.pathNavi_row_height, "45px").addAttribute(R.attr.pathNavi_text_size, "30px").build())
+        val items = listOf("示范建工集团", "工程管理部", "技术质量科", "第一分公司", "项目管理部")
+        // as wide as the widest single item, so each item wraps onto a row of its own
+        val paint = Paint().apply { textSize = 30f }
+        val width = items.maxOf { paint.measureText("> $it") }.toInt() + 10
+        path.setData(ArrayList<Map<String, Any>>((listOf("组织") + items).map { mapOf<String, Any>("text" to it) }))
+        path.measure(View.MeasureSpec.makeMeasureSpec(width, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED))
+        path.layout(0, 0, path.measuredWidth, path.measuredHeight)
+        val baselines = ArrayList<Float>()
+        path.draw(object : Canvas(Bitmap.createBitmap(width, 1000, Bitmap.Config.ARGB_8888)) {
+            override fun drawText(text: String, x: Float, y: Float, paint: Paint) {
+                baselines.add(y)
+                super.drawText(text, x, y, paint)
+            }
+        })
+        assertEquals(6, baselines.filter { it > 45 }.toSet().size + 1)
+        assertTrue("${baselines.maxOrNull()} within ${path.measuredHeight}", baselines.maxOf { it } <= path.measuredHeight)
     }
 
     @Test

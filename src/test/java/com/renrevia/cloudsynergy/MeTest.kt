@@ -96,6 +96,19 @@ class MeTest {
     }
 
     @Test
+    fun anAvatarReplyAfterTheTabsViewIsGoneIsStoredWithoutACrash() {
+        val root = Host.login()
+        Touch.meList(root)
+        // the tab's view is taken down while the fragment stays, then the upload's reply comes
+        val me = main { root.supportFragmentManager.findFragmentById(R.id.fragment_container)!! }
+        main { root.supportFragmentManager.beginTransaction().detach(me).commitNow() }
+        main { root.sendBroadcast(Intent(urlMap[19] as String).putExtra("data", """{"code":200,"data":"/upload/avatar/new.png"}""")) }
+        instrumentation.waitForIdleSync()
+        assertTrue(stored("avatar").toString().endsWith("/upload/avatar/new.png"))
+        assertFalse(getCacheFile("accessory", "异常日志.txt").exists())
+    }
+
+    @Test
     fun meRowsOpenSafetyShareAndAboutAndTheCacheIsMeasuredAndCleared() {
         val root = Host.login()
         getCacheFile("image", "old.jpg").writeBytes(ByteArray(3000))

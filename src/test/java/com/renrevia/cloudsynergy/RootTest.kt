@@ -31,6 +31,12 @@ import com.renrevia.cloudsynergy.work_box.dataBase
 import com.renrevia.cloudsynergy.work_box.okhttp
 import com.renrevia.cloudsynergy.work_box.requestNetwork
 import com.renrevia.cloudsynergy.work_box.urlMap
+import com.renrevia.cloudsynergy.work_box.getCacheFile
+import com.renrevia.cloudsynergy.custom_view.RootHeadView
+import android.graphics.Bitmap
+import android.graphics.Canvas
+import android.view.LayoutInflater
+import org.junit.Assert.assertFalse
 import okhttp3.Request
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
@@ -119,6 +125,36 @@ class RootTest {
         started(SecondAppActivity::class.java).let { assertEquals(listOf("20", "项目管理"), listOf(it.getStringExtra("id"), it.getStringExtra("title"))) }
         tapApp(5)
         started(MoreActivity::class.java)
+    }
+
+    @Test
+    fun aNewsRefreshWithFewerOrNoRowsShowsJustThose() {
+        val root = loggedIn()
+        val list = root.findViewById<RecyclerView>(R.id.compound_list)
+        waitFor("news rows") { list.adapter!!.itemCount == 9 }
+        row(list, 8)
+        // the server now lists two news, then none
+        dataBase.let { it.setData("delete from news where id not in (select id from news limit 2)"); it.close() }
+        val titles = query("select title from news")!!.map { it["title"] }
+        main { root.sendBroadcast(Intent("gsxw")) }
+        assertEquals(titles, listOf(text(row(list, 3), R.id.name_5), text(row(list, 4), R.id.title)))
+        dataBase.let { it.setData("delete from news"); it.close() }
+        main { root.sendBroadcast(Intent("gsxw")) }
+        row(list, 2)
+        waitFor("the rows settle") { !list.isAnimating }
+        assertEquals(listOf(0, 1, 2), main { (0 until list.childCount).map { list.getChildAdapterPosition(list.getChildAt(it)) }.sorted() })
+        assertFalse(getCacheFile("accessory", "异常日志.txt").exists())
+    }
+
+    @Test
+    fun aTitleBarInflatedWithoutATitleLaysOutAndDraws() {
+        val page = LayoutInflater.from(RuntimeEnvironment.getApplication()).inflate(R.layout.fragment_main, null)
+        val head = page.findViewById<RootHeadView>(R.id.root_head)
+        head.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(150, View.MeasureSpec.EXACTLY))
+        head.layout(0, 0, 1080, 150)
+        head.draw(Canvas(Bitmap.createBitmap(1080, 150, Bitmap.Config.ARGB_8888)))
+        head.setTitle("示范建工集团")
+        head.draw(Canvas(Bitmap.createBitmap(1080, 150, Bitmap.Config.ARGB_8888)))
     }
 
     @Test

@@ -31,6 +31,7 @@ public class GridCalendarView extends View {
             rowHeight = (int) a.getDimension(1, 40);
             radius = a.getDimension(0, 30);
             selectColor=a.getColor(4,Color.argb(255,128,128,128));
+            a.recycle();
         }
         mPaint.setAntiAlias(true);
 
@@ -156,8 +157,9 @@ public class GridCalendarView extends View {
             case MotionEvent.ACTION_UP: {
                 if (isOnclick) {
                     int index = rowBt * 7 + columnBt;
-                    // Touches below the last cell are ignored.
-                    if (index < data.size()) {
+                    // Touches below the last cell, or in the spare pixels right of the seventh
+                    // column, are ignored.
+                    if (columnBt < 7 && index < data.size()) {
                         callOnClick(index);
                     }
                 }

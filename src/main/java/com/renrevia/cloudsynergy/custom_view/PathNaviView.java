@@ -86,7 +86,7 @@ public class PathNaviView extends View {
                     height += rowHeight;
                     // When a line overflows, the count restarts with only the overflowing item, so
                     // each wrap adds exactly one rowHeight.
-                    s = "";
+                    s = "> " + map.get("text");
                 }
             }
         }
@@ -258,7 +258,7 @@ public class PathNaviView extends View {
                             mPaint.getTextBounds(s, 0, s.length(), rect);
                             if (rect.width() + getPaddingStart() + getPaddingEnd() > width) {
                                 startY += rowHeight;
-                                s = " > " + map.get("text");
+                                s = "> " + map.get("text");
                                 mPaint.getTextBounds(s, 0, s.length(), rect);
                             }
                             if (startY > fy && rect.width() + getPaddingStart() > fx) {

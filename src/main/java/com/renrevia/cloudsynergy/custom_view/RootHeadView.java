@@ -55,7 +55,8 @@ public class RootHeadView extends View {
         refresh();
     }
 
-    String leftString;
+    // 没有标题属性时为空串，等setTitle再给
+    String leftString = "";
     // 图标大小
     float iconSize;
     // 默认字体大小
@@ -84,7 +85,9 @@ public class RootHeadView extends View {
             iconSize = a.getDimension(1, 90);
             rightIcon = a.getDrawable(0);
             radius = (int) a.getDimension(3, 16);
-            leftString = a.getString(2);
+            if (a.hasValue(2)) {
+                leftString = a.getString(2);
+            }
             //                         返还这个TypedArray
             a.recycle();
         }
@@ -220,11 +223,12 @@ public class RootHeadView extends View {
                 }
                 // 去除不必要的响应
                 return false;
-            // Every action other than DOWN and MOVE ends the gesture here. The click fires only if
-            // the finger stayed within 15 px and an icon is shown.
+            // Every action other than DOWN and MOVE lands here. The click fires only on the final
+            // UP, not on a cancel or another finger, if the finger stayed within 15 px and an icon
+            // is shown.
             default:
                 // 处理释放的逻辑
-                if (click && listener != null && rightIcon != null) {
+                if (click && listener != null && rightIcon != null && event.getAction() == MotionEvent.ACTION_UP) {
                     listener.onClick();
                 }
                 return true;

@@ -228,7 +228,7 @@ class HeadquartersActivity : AppCompatActivity() {
                                                 if (i == EditorInfo.IME_ACTION_SEARCH || i == EditorInfo.IME_ACTION_DONE) {
                                                     // The term is kept on the footer map so load-more
                                                     // requests can resend it as "name".
-                                                    modo["key"] = textView!!.text
+                                                    modo["key"] = textView!!.text.toString()
                                                     (urlMap[16] as String + "?search").let {
                                                         // Only page 1 is requested here. The results arrive
                                                         // later through the broadcast receiver, which
@@ -309,7 +309,9 @@ class HeadquartersActivity : AppCompatActivity() {
                                 map["name"].toString()
                             holder.itemView.tag = map
                             // The avatar is circle-cropped into a dp43 square. If loading fails, a
-                            // bitmap drawn from the name is shown instead.
+                            // bitmap drawn from the name is shown instead. A load that ends after the
+                            // holder was bound to another person (its tag no longer this map) is
+                            // dropped.
                             glide.load(getUrlString(map["avatar"].toString()))
                                 .apply(RequestOptions.bitmapTransform(CircleCrop()))
                                 .into(object : CustomTarget<Drawable>(size, size) {
@@ -317,8 +319,9 @@ class HeadquartersActivity : AppCompatActivity() {
                                         resource: Drawable,
                                         transition: Transition<in Drawable>?
                                     ) {
-                                        holder.itemView.findViewById<DrawableTextView>(R.id.text4)
-                                            .setDrawableStart(resource)
+                                        if (holder.itemView.tag == map)
+                                            holder.itemView.findViewById<DrawableTextView>(R.id.text4)
+                                                .setDrawableStart(resource)
                                     }
 
                                     // Left empty, so a cleared load keeps whatever drawable is
@@ -327,15 +330,16 @@ class HeadquartersActivity : AppCompatActivity() {
                                     }
 
                                     override fun onLoadFailed(errorDrawable: Drawable?) {
-                                        holder.itemView.findViewById<DrawableTextView>(R.id.text4)
-                                            .setDrawableStart(
-                                                BitmapDrawable(
-                                                    textBitmap(
-                                                        map["name"].toString(),
-                                                        resources.getDimension(R.dimen.dp40).toInt()
+                                        if (holder.itemView.tag == map)
+                                            holder.itemView.findViewById<DrawableTextView>(R.id.text4)
+                                                .setDrawableStart(
+                                                    BitmapDrawable(
+                                                        textBitmap(
+                                                            map["name"].toString(),
+                                                            resources.getDimension(R.dimen.dp40).toInt()
+                                                        )
                                                     )
                                                 )
-                                            )
                                     }
                                 })
                         }
@@ -454,7 +458,8 @@ class HeadquartersActivity : AppCompatActivity() {
     }
 
     /**
-     * The list is cleared before the query. On failure, only the toast reports it.
+     * The list is cleared before the query. On failure, the list keeps only the rows added before
+     * the query failed, and the toast reports it.
      */
     fun refresh(db: DataBase, cell: Map<*, *>, flag: String) {
         title = cell["text"].toString()
@@ -464,6 +469,7 @@ class HeadquartersActivity : AppCompatActivity() {
         if (setListData(db, cell["id"].toString(), flag)) {
             findViewById<RecyclerView>(R.id.list).adapter!!.notifyDataSetChanged()
         } else {
+            findViewById<RecyclerView>(R.id.list).adapter!!.notifyDataSetChanged()
             Toast.makeText(this, "未找到匹配项目", Toast.LENGTH_LONG).show()
         }
     }

@@ -61,7 +61,9 @@ class MainFragment : Fragment(), View.OnTouchListener {
                 }
                 "gsxw" -> {//刷新公司新闻
                     // Drops every news row (type 5 and 6) so setGsxw can append a fresh set after
-                    // the three fixed rows.
+                    // the three fixed rows. The list is told the old rows went and the new ones
+                    // came, as their counts may differ.
+                    val old = data.size - 3
                     if (data.size > 3) {
                         data.removeAll { it["type"] as Int > 4 }
                     }
@@ -69,9 +71,9 @@ class MainFragment : Fragment(), View.OnTouchListener {
                     val db = dataBase
                     setGsxw(db)
                     db.close()
-                    if (data.size > 3) {
-                        requireView().findViewById<RecyclerView>(R.id.compound_list).adapter
-                            ?.notifyItemRangeChanged(3, data.size - 3)
+                    requireView().findViewById<RecyclerView>(R.id.compound_list).adapter?.apply {
+                        notifyItemRangeRemoved(3, old)
+                        notifyItemRangeInserted(3, data.size - 3)
                     }
                 }
                 "tpxw" -> {//刷新图片新闻

@@ -291,9 +291,9 @@ class MeFragment : Fragment() {
                                         if (cacheFile != null) {
                                             deleteFile(cacheFile.parentFile)
                                             // Index 6 is the type-5 row. With no payload,
-                                            // RecyclerView's default item animator builds a new
-                                            // holder for the change, and that re-runs the size
-                                            // calculation in onCreateViewHolder.
+                                            // RecyclerView's default item animator takes another
+                                            // holder for the change, new or recycled, and the
+                                            // size is measured again when it is bound.
                                             notifyItemChanged(6)
                                             // A duration of 0 is Toast.LENGTH_SHORT.
                                             Toast.makeText(activity, "清理缓存完成", 0).show()
@@ -423,6 +423,13 @@ class MeFragment : Fragment() {
                             holder.itemView.findViewById<DrawableTextView>(R.id.item_name).text =
                                 resources.getString(item["function"] as Int)
                         }
+                        5 -> {
+                            // A recycled holder keeps the size it was built with, so it is
+                            // measured again here.
+                            val cacheFile = getCacheFile("image", null)
+                            holder.itemView.findViewById<TextView>(R.id.size).text =
+                                formetFileSize(if (cacheFile != null) getFileSize(cacheFile.parentFile) else 0L)
+                        }
                     }
                 }
 
@@ -520,8 +527,10 @@ class MeFragment : Fragment() {
                             db.close()
                             // Sends the "avatar" payload so that only the header image is
                             // reloaded, and the rest of row 0 is not rebuilt.
-                            requireView().findViewById<RecyclerView>(R.id.compound_list)
-                                .adapter?.notifyItemChanged(0,"avatar")
+                            // With the view gone, the new header reads the stored avatar
+                            // when it is built again.
+                            view?.findViewById<RecyclerView>(R.id.compound_list)
+                                ?.adapter?.notifyItemChanged(0,"avatar")
                         } else {
                             Toast.makeText(
                                 context_all,

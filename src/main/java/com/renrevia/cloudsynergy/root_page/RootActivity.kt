@@ -539,8 +539,8 @@ class RootActivity : AppCompatActivity() {
                         if (it["code"] == 200.0) {
                             dataBase.let { db ->
                                 try {
-                                    db.deleteAll("notice")
                                     db.writableDatabase.beginTransaction()
+                                    db.deleteAll("notice")
                                     (it["data"] as List<Map<*, *>>).forEach { m ->
                                         db.setData(
                                             "insert into notice(id,title,date,url,top)values(?,?,?,?,?)",
