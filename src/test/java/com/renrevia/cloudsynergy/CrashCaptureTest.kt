@@ -42,4 +42,15 @@ class CrashCaptureTest {
             mail.stop()
         }
     }
+
+    @Test
+    fun aFailedMailLeavesTheLogOfTheCrash() {
+        // no mail server: the send fails, as when the device is offline
+        Host.start()
+        Thread({ throw IllegalStateException("断言失败 offline") }, "worker").start()
+        val log = getCacheFile("accessory", "异常日志.txt")
+        waitFor("the crash log") { log.exists() && log.readText().contains("断言失败 offline") }
+        Thread.sleep(2000)
+        assertTrue(log.readText(), log.readText().startsWith("线程名：worker"))
+    }
 }

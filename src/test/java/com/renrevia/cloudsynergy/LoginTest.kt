@@ -4,6 +4,7 @@ import com.renrevia.cloudsynergy.Host.started
 import android.app.Activity
 import android.content.Context
 import android.content.Intent
+import android.content.pm.PackageInfo
 import android.text.Spanned
 import android.text.method.HideReturnsTransformationMethod
 import android.text.method.PasswordTransformationMethod
@@ -28,6 +29,7 @@ import com.renrevia.cloudsynergy.login.privacy
 import com.renrevia.cloudsynergy.root_page.RootActivity
 import com.renrevia.cloudsynergy.work_box.CookieMangme
 import com.renrevia.cloudsynergy.work_box.dataBase
+import com.renrevia.cloudsynergy.work_box.isHuanWeiPush
 import com.renrevia.cloudsynergy.work_box.okhttp
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -37,7 +39,9 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
+import org.robolectric.shadows.ShadowSystemProperties
 import org.robolectric.shadows.ShadowToast
 
 /** Does [action] and waits for the app's toast [text]. Shared with PasswordTest. */
@@ -141,6 +145,16 @@ class LoginTest {
         val remembered = follow(LoginActivity::class.java)
         assertEquals("1002", text(remembered, R.id.moble))
         follow(RootActivity::class.java)
+    }
+
+    @Test
+    fun huaweiPushIsUsedFromEmui8On() {
+        Host.start()
+        shadowOf(RuntimeEnvironment.getApplication().packageManager).installPackage(PackageInfo().apply { packageName = "com.huawei.hwid" })
+        assertEquals(listOf(false, true, true, true), listOf("EmotionUI_4.1", "EmotionUI_8.0.0", "EmotionUI_9.1.0", "EmotionUI_10.0.0").map {
+            ShadowSystemProperties.override("ro.build.version.emui", it)
+            isHuanWeiPush()
+        })
     }
 
     @Test

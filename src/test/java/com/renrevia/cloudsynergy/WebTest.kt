@@ -14,6 +14,7 @@ import android.provider.MediaStore
 import android.view.MotionEvent
 import android.view.View
 import android.view.ViewGroup
+import android.webkit.WebSettings
 import android.webkit.WebView
 import com.renrevia.cloudsynergy.Host.click
 import com.renrevia.cloudsynergy.Host.main
@@ -25,6 +26,12 @@ import com.renrevia.cloudsynergy.web_page.WebActivity
 import com.renrevia.cloudsynergy.work_box.getCacheFile
 import com.renrevia.cloudsynergy.work_box.getMimeType
 import com.renrevia.cloudsynergy.work_box.openFile
+import com.renrevia.cloudsynergy.work_box.requestNetwork
+import okhttp3.Call
+import okhttp3.Callback
+import okhttp3.MultipartBody
+import okhttp3.RequestBody
+import okhttp3.Response
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
@@ -40,8 +47,10 @@ import org.robolectric.shadows.ShadowToast
 import java.io.ByteArrayInputStream
 import java.io.ByteArrayOutputStream
 import java.io.File
+import java.io.IOException
 import java.net.URL
 import java.time.Duration
+import java.util.concurrent.CompletableFuture
 import java.util.concurrent.FutureTask
 import java.util.concurrent.TimeUnit
 
@@ -93,6 +102,14 @@ class WebTest {
             // the server's file (the package's zip entry carries its time: the sizes are compared)
             assertEquals(URL(if (url.startsWith("/")) "http://oa.example$url" else url).readBytes().size.toLong(), file.length())
         }
+
+        // pages keep to their own scheme: no plain-http content in an https page
+        assertEquals(WebSettings.MIXED_CONTENT_NEVER_ALLOW, main { page.web().settings.mixedContentMode })
+        // a download the server answers with an error status is not a file
+        main { ShadowToast.reset() }
+        page.cmd("openFile", """{"url":"/docs/missing.pdf"}""")
+        waitFor("the failed download") { ShadowToast.getTextOfLatestToast()?.toString()?.startsWith("文件下载失败：404") == true }
+        assertEquals(null, main { shadowOf(app).nextStartedActivity })
 
         val images = """{"srcs":["/img/news/t01.png"],"index":0}"""
         page.cmd("viewImg", images)
@@ -161,11 +178,12 @@ class WebTest {
         assertEquals(listOf(".pdf", ".docx", ".gz", ".PDF", null),
             listOf("handbook.pdf", "report.2024.docx", "logs.tar.gz", "SCAN.PDF", "README").map { getMimeType(it) })
         assertEquals(".apk", getMimeType(Uri.parse("http://update.example/pub/app/download.do?file=v2.apk")))
-        val types = listOf("a.PDF", "b.apk", "c.jpeg", "d.xls", "e.docx").map {
+        // a download whose address and header give no extension is cached as <hash>null
+        val types = listOf("a.PDF", "b.apk", "c.jpeg", "d.xls", "e.docx", "12345null").map {
             openFile(getCacheFile("accessory", it))
             started(it) { i -> i.action == Intent.ACTION_VIEW }.type
         }
-        assertEquals(listOf("application/pdf", "application/vnd.android.package-archive", "image/jpeg", "application/msexcel", "*/*"), types)
+        assertEquals(listOf("application/pdf", "application/vnd.android.package-archive", "image/jpeg", "application/msexcel", "*/*", "*/*"), types)
     }
 
     @Test
@@ -209,5 +227,26 @@ class WebTest {
         val saved = File(scan.data!!.path!!)
         assertEquals(getCacheFile("image", null), saved.parentFile)
         assertTrue(saved.length() > 0)
+
+        // save before the picture has loaded: a failed save, no crash
+        main { photo.setImageDrawable(null) }
+        click(main { (photo.parent as View).findViewById<View>(R.id.save) })
+        click(main { ShadowDialog.getLatestDialog().findViewById<View>(R.id.button2) })
+        waitFor("the failed toast") { ShadowToast.getTextOfLatestToast()?.toString() == "图片保存失败" }
+    }
+
+    @Test
+    fun aFileAndItsFieldsAreUploadedInOneBody() {
+        Host.login()
+        val file = getCacheFile("image", "photo.jpg").apply { writeBytes(jpeg()) }
+        val reply = CompletableFuture<Pair<RequestBody?, String>>()
+        requestNetwork("http://oa.example/file/upload.do", mapOf("name" to "photo", "file" to file), object : Callback {
+            override fun onFailure(call: Call, e: IOException) { reply.completeExceptionally(e) }
+            override fun onResponse(call: Call, response: Response) { reply.complete(call.request().body to response.use { it.body!!.string() }) }
+        })
+        val (body, answer) = reply.get(10, TimeUnit.SECONDS)
+        assertTrue(answer, answer.matches(Regex("""\{"code":200,"data":"/upload/file/\d+-photo\.jpg"\}""")))
+        assertEquals(listOf("form-data; name=\"file\"; filename=\"photo.jpg\"", "form-data; name=\"name\""),
+            (body as MultipartBody).parts.map { it.headers!!["Content-Disposition"] })
     }
 }

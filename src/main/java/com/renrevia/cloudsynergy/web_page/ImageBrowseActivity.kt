@@ -28,7 +28,6 @@ import com.bumptech.glide.Glide
 import com.bumptech.glide.RequestManager
 import com.bumptech.glide.request.RequestOptions
 import com.google.gson.Gson
-import java.io.FileNotFoundException
 
 class ImageBrowseActivity : AppCompatActivity() {
 
@@ -93,8 +92,8 @@ class ImageBrowseActivity : AppCompatActivity() {
                         dialog.findViewById<Button>(R.id.button2).setOnClickListener {
                             dialog.dismiss()
                             try {
-                                // Only FileNotFoundException is handled; a drawable that is not a
-                                // BitmapDrawable throws out of this listener.
+                                // A drawable that is not loaded yet (null) or not a BitmapDrawable
+                                // (an animated image) fails the cast and ends as a failed save.
                                 val drawable = photoView.drawable as BitmapDrawable
                                 val bitmap = drawable.bitmap
                                 // The name comes from the drawable's hash code, so saving the same
@@ -113,7 +112,7 @@ class ImageBrowseActivity : AppCompatActivity() {
                                     Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE, Uri.parse("file://${image.path}"))
                                 )
                                 Toast.makeText(this@ImageBrowseActivity, "图片保存成功", Toast.LENGTH_SHORT).show()
-                            } catch (e: FileNotFoundException) {
+                            } catch (e: Exception) {
                                 e.printStackTrace()
                                 Toast.makeText(this@ImageBrowseActivity, "图片保存失败", Toast.LENGTH_SHORT).show()
                             }

@@ -91,6 +91,8 @@ class WebActivity : AppCompatActivity() {
     }
 
     override fun onDestroy() {
+        // 上传的回复未到就关闭时，接收器仍在注册中
+        try { unregisterReceiver(receiver) } catch (e: IllegalArgumentException) { }
         web_view.stopLoading()
         web_view.clearHistory()
         web_view.removeAllViews()
@@ -118,7 +120,7 @@ class WebActivity : AppCompatActivity() {
         val cacheDirPath = getCacheFile("webcache",null)!!.path
 
         web_view.settings.setAppCachePath(cacheDirPath)
-        web_view.settings.mixedContentMode = WebSettings.MIXED_CONTENT_ALWAYS_ALLOW
+        web_view.settings.mixedContentMode = WebSettings.MIXED_CONTENT_NEVER_ALLOW
         web_view.settings.javaScriptEnabled = true
         web_view.settings.defaultTextEncodingName = "utf-8"
 

@@ -84,6 +84,7 @@ var callback: Callback = object : Callback {
                 }
             }
         } else {//重新登录
+            response.close()
             reset(call.clone())
             onFailure(call, IOException("发现过时,己为您重新登录"))
         }
@@ -98,9 +99,11 @@ var callback2: Callback = object : Callback {
     override fun onResponse(call: Call, response: Response) {
         dialog?.let { if (it.isShown) it.stop() }
         response.use {
+            // 错误状态的回复不是文件，不保存也不打开
+            if (!it.isSuccessful) return onFailure(call, IOException("${it.code} ${it.message}"))
             var file: File? = null
             it.header("Content-Disposition")?.let {
-                Pattern.compile("filename=([^;]+)", Pattern.CASE_INSENSITIVE).matcher(it).let {
+                Pattern.compile("filename=\"?([^;\"]+)", Pattern.CASE_INSENSITIVE).matcher(it).let {
                     if (it.find()) getMimeType(it.group(1))?.let {
                         file = getCacheFile("accessory", response.request.url.toString().hashCode().toString() + it)
                     }
@@ -516,7 +519,8 @@ fun isHuanWeiPush(): Boolean {
             val cls = Class.forName("android.os.SystemProperties")
             val invoker = cls.getDeclaredMethod("get", String::class.java)
             val version = invoker.invoke(cls, "ro.build.version.emui")
-            val compareResult = "EmotionUI_8.0.0".compareTo(version.toString(), true)
+            // 按主版本号数值比较（EmotionUI_10 高于 8）
+            val compareResult = compareValues(8, Regex("\\d+").find(version.toString())?.value?.toIntOrNull())
             return if (compareResult < 1) true else false
         } else {
             return false
@@ -529,10 +533,10 @@ fun isHuanWeiPush(): Boolean {
 
 fun saveImage(photo: Bitmap, file: File): File {
     try {
-        val bos = BufferedOutputStream(FileOutputStream(file))
-        photo.compress(Bitmap.CompressFormat.JPEG, 80, bos)
-        bos.flush()
-        bos.close()
+        BufferedOutputStream(FileOutputStream(file)).use { bos ->
+            photo.compress(Bitmap.CompressFormat.JPEG, 80, bos)
+            bos.flush()
+        }
     } catch (e: Exception) {
         Log.e("Z", "头像写成文件异常：", e)
     }
@@ -554,7 +558,7 @@ fun compress(file: File, point: Point): File {
 
 fun openFile(fl: File) {
     lockScreen=false
-    var type = mediaType[fl.name.substring(fl.name.lastIndexOf(".")).toLowerCase(Locale.getDefault())]
+    var type = mediaType[fl.name.substring(fl.name.lastIndexOf(".").coerceAtLeast(0)).toLowerCase(Locale.getDefault())]
     if (type == null) type = "*/*"
     val it = Intent(Intent.ACTION_VIEW)
     it.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
@@ -591,8 +595,12 @@ fun requestNetwork(url: String, dataMap: Map<String, Any>?, callBack: Callback =
                 formbody!!.add(t, u.toString())
             }
         }
-        if (mutipartbody != null) request.post(mutipartbody!!.build())
-        if (formbody != null) request.post(formbody!!.build())
+        if (mutipartbody != null) {
+            // 有文件时，文本字段随文件放入同一个 multipart 请求体
+            formbody?.build()?.let { form -> for (i in 0 until form.size) mutipartbody!!.addFormDataPart(form.name(i), form.value(i)) }
+            request.post(mutipartbody!!.build())
+        }
+        if (formbody != null && mutipartbody == null) request.post(formbody!!.build())
     }
     okhttp.newCall(request.build()).enqueue(callBack)
 }

@@ -38,7 +38,12 @@ class GlobalCrashCapture(private val file: File) : Thread.UncaughtExceptionHandl
         // file written above goes out as the attachment.
         thread {
             //信息生成对应文件后参数详解(发送方SMTP服务器地址,发送方SMTP服务器端口,发送方邮箱号,发送方邮箱授权码,发送人,邮件标题,内容,附件数组,收件人数组,抄送人数组,密送人数组)
-            send("smtp.163.com", "25", "sender@mail.example", "<SMTP_PASSWORD>", "华为测试", "异常日志", mobileInformation(), arrayOf(file), arrayOf<Address>(InternetAddress("recipient@mail.example", "收件人")), null, null)
+            try {
+                send("smtp.163.com", "25", "sender@mail.example", "<SMTP_PASSWORD>", "华为测试", "异常日志", mobileInformation(), arrayOf(file), arrayOf<Address>(InternetAddress("recipient@mail.example", "收件人")), null, null)
+            } catch (e: Exception) {
+                // A failed send (offline, refused) is no new crash: it must not come back here and
+                // overwrite the log it was sending.
+            }
         }
 
 
@@ -52,7 +57,7 @@ class GlobalCrashCapture(private val file: File) : Thread.UncaughtExceptionHandl
 
         val properties = Properties()
         properties["mail.smtp.host"] = host
-        properties["mail.imap.port"] = port
+        properties["mail.smtp.port"] = port
         properties["mail.smtp.auth"] = "true"// 身份验证
         // With STARTTLS required, sending fails rather than falling back to plain text if the
         // server does not offer it.
@@ -97,9 +102,12 @@ class GlobalCrashCapture(private val file: File) : Thread.UncaughtExceptionHandl
         // Updates the message headers to match the content before sending.
         message.saveChanges()
         val transport = session.getTransport("smtp")
-        transport.connect(host, fromAddress, password)
-        transport.sendMessage(message, message.allRecipients)
-        transport.close()
+        try {
+            transport.connect(host, fromAddress, password)
+            transport.sendMessage(message, message.allRecipients)
+        } finally {
+            transport.close()
+        }
     }
 
     init {

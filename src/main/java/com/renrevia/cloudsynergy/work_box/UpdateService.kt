@@ -42,11 +42,13 @@ class UpdateService : IntentService("UpdateService") {
                             }else{
                                 loadTo = cursor.getLong(cursor.getColumnIndexOrThrow(DownloadManager.COLUMN_BYTES_DOWNLOADED_SO_FAR))
                                 fileSize = cursor.getLong(cursor.getColumnIndexOrThrow(DownloadManager.COLUMN_TOTAL_SIZE_BYTES))
+                                // 下载失败也结束观察
+                                if (downloadStatus == DownloadManager.STATUS_FAILED) contentResolver.unregisterContentObserver(this)
                             }
                             intent.putExtra("loadTo", loadTo)
                             intent.putExtra("fileSize", fileSize)
                             sendBroadcast(intent)
-                        }
+                        } else contentResolver.unregisterContentObserver(this)// 下载已取消（记录已删除）
                     }
                 }})
     }
