@@ -11,6 +11,7 @@ import android.view.View
 import android.widget.CheckBox
 import android.widget.NumberPicker
 import android.widget.TextView
+import androidx.fragment.app.Fragment
 import androidx.recyclerview.widget.RecyclerView
 import androidx.viewpager2.widget.ViewPager2
 import com.renrevia.cloudsynergy.Host.click
@@ -18,9 +19,11 @@ import com.renrevia.cloudsynergy.Host.main
 import com.renrevia.cloudsynergy.Host.toast
 import com.renrevia.cloudsynergy.Host.waitFor
 import com.renrevia.cloudsynergy.attendance.AttendanceActivity
+import com.renrevia.cloudsynergy.attendance.AttendanceFragment
 import com.renrevia.cloudsynergy.attendance.StatisticsFragment
 import com.renrevia.cloudsynergy.custom_view.CalendarNX
 import com.renrevia.cloudsynergy.custom_view.GridCalendarView
+import com.renrevia.cloudsynergy.work_box.getCacheFile
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
@@ -80,6 +83,95 @@ class AttendanceTest {
         waitFor("today's record") { list.adapter?.itemCount == 2 && list.findViewHolderForAdapterPosition(1) != null }
         assertEquals(record["creat_on"]!!.substring(11, 16),
             main { list.findViewHolderForAdapterPosition(1)!!.itemView.findViewById<TextView>(R.id.time).text.toString() })
+    }
+
+    /** The tab menu's tab at [x] (a share of its width), tapped; waits until the tab shown so far is gone. */
+    private fun toTab(attendance: AttendanceActivity, x: Float) {
+        val menu = attendance.findViewById<View>(R.id.sign_menu)
+        val shown = main { attendance.supportFragmentManager.findFragmentById(R.id.fragment_container)!! }
+        tap(menu, menu.width * x, menu.height / 2f)
+        waitFor("the other tab") { shown.context == null }
+    }
+
+    /** Shows a new [fragment] in the tab's place and keeps the tab shown so far on the back stack, without its view. */
+    private fun stack(attendance: AttendanceActivity, fragment: () -> Fragment) = main {
+        attendance.supportFragmentManager.beginTransaction().replace(R.id.fragment_container, fragment()).addToBackStack(null).commit()
+        attendance.supportFragmentManager.executePendingTransactions()
+    }
+
+    private fun crashed() = getCacheFile("accessory", "异常日志.txt").exists()
+
+    @Test
+    fun aFixBeforeTheSitesIsOutOfRange() {
+        Host.login()
+        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION)
+        locate(30.2741, 120.1551)
+        synchronized(Host.server) {  // the sites are not in yet when the first fix comes
+            val attendance = Host.launch(Intent(app, AttendanceActivity::class.java)) as AttendanceActivity
+            assertEquals("未进入签到范围", main { attendance.findViewById<CheckBox>(R.id.range).text.toString() })
+        }
+        assertFalse(crashed())
+    }
+
+    @Test
+    fun aFixAfterLeavingTheSignInTabIsNotShown() {
+        val attendance = open()
+        synchronized(Host.server) { toTab(attendance, 0.75f) }  // (replies held until the sign-in tab is gone)
+        locate(30.2742, 120.1553)  // the fix comes a second later
+        Host.instrumentation.waitForIdleSync()
+        assertFalse(crashed())
+    }
+
+    @Test
+    fun leavingStatisticsBeforeTheDayIsShown() {
+        val attendance = open()
+        synchronized(Host.server) {  // (replies held until the tab they were asked for is gone)
+            toTab(attendance, 0.75f)
+            // back to the sign-in tab within the 200 ms the day waits for its page
+            toTab(attendance, 0.25f)
+            ShadowSystemClock.advanceBy(Duration.ofMillis(300))
+            Host.instrumentation.waitForIdleSync()
+        }
+        assertFalse(crashed())
+    }
+
+    @Test
+    fun tabsOnTheBackStackLeaveTheirViewsAlone() {
+        val attendance = open()
+        // sign-in on the back stack: its clock stops and the month's records pass it by
+        stack(attendance) { StatisticsFragment() }
+        ShadowSystemClock.advanceBy(Duration.ofSeconds(2))
+        val month = attendance.findViewById<TextView>(R.id.selector_month)
+        waitFor("the month") { month.text.toString().endsWith("月") }
+        Host.instrumentation.waitForIdleSync()
+        assertFalse(crashed())
+        // statistics on the back stack: today's records pass it by
+        stack(attendance) { AttendanceFragment() }
+        val list = attendance.findViewById<RecyclerView>(R.id.compound_list)
+        waitFor("today's records") { list.adapter != null }
+        Host.instrumentation.waitForIdleSync()
+        assertFalse(crashed())
+    }
+
+    @Test
+    fun todaysRecordsComeWithTheMonthAfterTheDay() {
+        val attendance = open()
+        locate(30.2742, 120.1553)
+        waitFor("the range check") { attendance.findViewById<CheckBox>(R.id.range).isChecked }
+        click(attendance.findViewById(R.id.sign_btn))
+        val list = attendance.findViewById<RecyclerView>(R.id.compound_list)
+        waitFor("today's record") { list.adapter?.itemCount == 2 }
+        val hint = {
+            val pager = attendance.findViewById<ViewPager2>(R.id.viewPager)
+            (pager?.getChildAt(0) as RecyclerView?)?.findViewHolderForAdapterPosition(pager.currentItem)?.itemView?.findViewById<TextView>(R.id.today_hint)?.text?.toString()
+        }
+        synchronized(Host.server) {  // the month's records come after the day is shown
+            toTab(attendance, 0.75f)
+            waitFor("today's page") { hint() != null }
+            ShadowSystemClock.advanceBy(Duration.ofMillis(300))
+            Host.instrumentation.waitForIdleSync()
+        }
+        waitFor("today's count") { hint() == "今日签到：1次" }
     }
 
     @Test

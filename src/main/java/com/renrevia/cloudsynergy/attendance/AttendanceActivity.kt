@@ -60,6 +60,8 @@ class AttendanceActivity: AppCompatActivity() {   // lateinit關鍵字表示是�
     // 檢查座標是否在簽到範圍內
     fun isOnRange(latitude:Double,longitude:Double):Boolean{
         var flag = false
+        // Before a site list has arrived there is no site to be in range of.
+        if (!::siteList.isInitialized) return flag
         // 遍歷簽到範圍，找到第一個包含當前座標的範圍即返回
         siteList.forEach {
             val signRang = it["signRang"]

@@ -42,6 +42,8 @@ class AttendanceFragment : Fragment() {
      */
     val handler: Handler = Handler()
     val sdf = SimpleDateFormat("HH:mm")
+    /** The location clients of initBaidu still waiting for a usable fix; they stop with the view. */
+    private val locationClients = ArrayList<LocationClient>()
 
     private val receiver = object : BroadcastReceiver() {
         @SuppressLint("SimpleDateFormat")
@@ -89,6 +91,9 @@ class AttendanceFragment : Fragment() {
                             // Gson turns a JSON array inside a Map into an ArrayList; the cast
                             // throws if "data" is not an array.
                             val records = data["data"] as ArrayList<Any?>
+                            // Without a view (the fragment on the back stack) there is no list to
+                            // fill; the next view asks for the records again.
+                            if (view == null) return
                             // The layout manager and adapter are rebuilt on every records reply.
                             requireView().findViewById<RecyclerView>(R.id.compound_list).setHasFixedSize(true)
                             requireView().findViewById<RecyclerView>(R.id.compound_list).layoutManager =
@@ -292,10 +297,12 @@ class AttendanceFragment : Fragment() {
 
     /**
      * isFlash true only refreshes the range checkbox; false also submits a sign-in with the new
-     * fix. Each call creates its own LocationClient.
+     * fix when it is in range. Each call creates its own LocationClient, which stops at a usable
+     * fix or with the view.
      */
     private fun initBaidu(isFlash: Boolean) {
         val locationClient: LocationClient = LocationClient(context?.applicationContext)
+        locationClients.add(locationClient)
         locationClient.registerLocationListener(object : BDAbstractLocationListener() {
             override fun onReceiveLocation(it: BDLocation) {
                 // A fix with locType 167 is ignored and the client keeps running, so the
@@ -315,8 +322,9 @@ class AttendanceFragment : Fragment() {
                         else -> requireView().findViewById<CheckBox>(R.id.range).text =
                             "未进入签到范围"
                     }
-                    // The sign-in is sent with the coordinates and address of this fix.
-                    if (!isFlash) {
+                    // The sign-in is sent with the coordinates and address of this fix, if it is in
+                    // range.
+                    if (!isFlash && requireView().findViewById<CheckBox>(R.id.range).isChecked) {
                         //签到
                         requestNetwork(
                             urlMap[13] as String,
@@ -331,6 +339,7 @@ class AttendanceFragment : Fragment() {
                     locationClient.stop()
                     //销毁
                     locationClient.unRegisterLocationListener(this)
+                    locationClients.remove(locationClient)
                 }
             }
         })
@@ -370,6 +379,15 @@ class AttendanceFragment : Fragment() {
             handler.postDelayed(this, 1000);// 每秒执行一次runnable.
 
         }
+    }
+
+    override fun onDestroyView() {
+        super.onDestroyView()
+        // The clock and the location clients started with this view stop with it; the next view
+        // starts the clock and a range refresh again.
+        handler.removeCallbacks(run)
+        locationClients.forEach { it.stop() }
+        locationClients.clear()
     }
 
     override fun onDestroy() {

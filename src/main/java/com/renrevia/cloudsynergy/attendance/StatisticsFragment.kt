@@ -67,6 +67,8 @@ class StatisticsFragment : Fragment(), View.OnClickListener {
         super.onActivityCreated(savedInstanceState)
         requireView().findViewById<ViewPager2>(R.id.viewPager).adapter =
             object : RecyclerView.Adapter<RecyclerView.ViewHolder>() {
+                // The page and the last payload shown in its day list.
+                private var shown: Pair<Int, Any>? = null
                 private val select=object : GridCalendarView.SelectListener{
                     override fun selectOn(xmap: CalendarNX.NXmap) {
 
@@ -117,9 +119,13 @@ class StatisticsFragment : Fragment(), View.OnClickListener {
                     // notifyItemChanged: an Int day from setCalendarView, or an NXmap from a tap.
                     if (payloads.isEmpty()) {
                         onBindViewHolder(holder, position)
+                        // setData cleared the selection and the day list is left as it was, so the
+                        // day this page showed is shown again with the records now known.
+                        shown?.let { if (it.first == position) onBindViewHolder(holder, position, mutableListOf(it.second)) }
 
                     } else {
 
+                        shown = position to payloads.last()
                         for (xmap in payloads)
                             when (xmap) {
                                 is Int -> {
@@ -266,7 +272,8 @@ class StatisticsFragment : Fragment(), View.OnClickListener {
             // The jump is made without animation. The 200 ms delay gives ViewPager2 time to bind
             // the target page before the day payload is sent to it.
             Handler().postDelayed({
-                requireView().findViewById<ViewPager2>(R.id.viewPager).adapter?.notifyItemChanged(target,day)
+                // The screen may be left by then; a new view shows its own day.
+                if (view != null) requireView().findViewById<ViewPager2>(R.id.viewPager).adapter?.notifyItemChanged(target,day)
             }, 200)
         }
     }
@@ -324,8 +331,9 @@ class StatisticsFragment : Fragment(), View.OnClickListener {
                                 }
                             }
                             // Only the visible page is rebound, without a payload, so its marked
-                            // days pick up the new keys.
-                            requireView().findViewById<ViewPager2>(R.id.viewPager).adapter?.notifyItemChanged(
+                            // days pick up the new keys. Without a view (the fragment on the back
+                            // stack) the records wait in m_data for the next one.
+                            if (view != null) requireView().findViewById<ViewPager2>(R.id.viewPager).adapter?.notifyItemChanged(
                                 requireView().findViewById<ViewPager2>(R.id.viewPager).currentItem
                             )
 
