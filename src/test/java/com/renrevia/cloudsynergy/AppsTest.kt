@@ -24,10 +24,12 @@ import com.renrevia.cloudsynergy.gdyy.MoreActivity
 import com.renrevia.cloudsynergy.gdyy.SecondAppActivity
 import com.renrevia.cloudsynergy.root_page.MainFragment
 import com.renrevia.cloudsynergy.work_box.dataBase
+import com.renrevia.cloudsynergy.work_box.okhttp
 import org.junit.Assert.assertEquals
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.annotation.Config
 
 @RunWith(RobolectricTestRunner::class)
 class AppsTest {
@@ -62,6 +64,19 @@ class AppsTest {
 
     private fun centre(v: View) = main { (v.left + v.right) / 2f to (v.top + v.bottom) / 2f }
 
+    /**
+     * A long press on [grid] at [from], dragged in ten steps to [to] and lifted. The lift follows the last
+     * step at once: a cell held past the grid's edge scrolls it on every frame, so the app is never idle.
+     */
+    private fun drag(grid: View, from: Pair<Float, Float>, to: Pair<Float, Float>) {
+        val down = main { SystemClock.uptimeMillis() } - 2000
+        for (i in -1..11) main {
+            val (x, y) = if (i < 0) from else if (i > 10) to else from.first + (to.first - from.first) * i / 10 to from.second + (to.second - from.second) * i / 10
+            val action = if (i < 0) MotionEvent.ACTION_DOWN else if (i > 10) MotionEvent.ACTION_UP else MotionEvent.ACTION_MOVE
+            MotionEvent.obtain(down, SystemClock.uptimeMillis(), action, x, y, 0).also { grid.dispatchTouchEvent(it); it.recycle() }
+        }.also { if (i != 10) instrumentation.waitForIdleSync() }
+    }
+
     @Test
     fun moreAppsOpenFoldersAndAppsAndTheEditedCommonAppsAreSavedAndSentOnBack() {
         val more = openMore("1002", "abc12345")
@@ -89,13 +104,7 @@ class AppsTest {
         click(button(alter, 3, 0))
         // a long press on the first common app, dragged just past the second one's centre
         val common = cells(alter, 0)
-        val (from, to) = centre(row(common, 0)) to centre(row(common, 1)).let { (x, y) -> x + 20 to y }
-        val down = main { SystemClock.uptimeMillis() } - 2000
-        for (i in -1..11) main {
-            val (x, y) = if (i < 0) from else if (i > 10) to else from.first + (to.first - from.first) * i / 10 to from.second
-            val action = if (i < 0) MotionEvent.ACTION_DOWN else if (i > 10) MotionEvent.ACTION_UP else MotionEvent.ACTION_MOVE
-            MotionEvent.obtain(down, SystemClock.uptimeMillis(), action, x, y, 0).also { common.dispatchTouchEvent(it); it.recycle() }
-        }.also { instrumentation.waitForIdleSync() }
+        drag(common, centre(row(common, 0)), centre(row(common, 1)).let { (x, y) -> x + 20 to y })
         val edited = listOf(before[2], before[0], before[3], "31")
         assertEquals(edited, ids(alter.data[0]))
 
@@ -121,7 +130,35 @@ class AppsTest {
         assertEquals("常用应用最多为7个", toast())
         val seven = common()
         assertEquals(7, seven.size)
-        main { alter.onBackPressed() }
-        waitFor("seven common apps sent") { server.commonApps("1003") == seven }
+        // the first dragged down onto the first of the second grid row: the cells between shift back,
+        // in the data as on the screen
+        val grid = cells(alter, 0)
+        drag(grid, centre(row(grid, 0)), centre(row(grid, 4)).let { (x, y) -> x to y + 20 })
+        val moved = seven.subList(1, 5) + seven[0] + seven.subList(5, 7)
+        assertEquals(moved, common())
+        assertEquals((alter.data[0]["childs"] as List<*>).map { (it as Map<*, *>)["text"] },
+            (0..6).map { main { row(grid, it).findViewById<TextView>(R.id.name).text.toString() } })
+        // back tapped twice: the common apps are saved, the first folder's are not taken for them
+        main { alter.onBackPressed(); alter.onBackPressed() }
+        waitFor("seven common apps sent") { okhttp.dispatcher.runningCallsCount() == 0 && server.commonApps("1003") == moved }
+    }
+
+    @Test
+    @Config(qualifiers = "+h240dp") // short enough for the common apps' row to leave the screen
+    fun aFolderRowTakingTheCommonAppsRowsViewDragsNothing() {
+        val alter = openEditor(openMore("1018", "123456"))
+        val list = alter.findViewById<RecyclerView>(R.id.compound_list)
+        // the common apps' row scrolled just off the top; an app added from the next folder has its
+        // view recycled, and the last folder, scrolled into sight, takes it
+        main { list.scrollBy(0, list.getChildAt(0).height + 10) }
+        instrumentation.waitForIdleSync()
+        assertEquals(null, main { list.findViewHolderForAdapterPosition(0) })
+        click(button(alter, 1, 0))
+        main { list.scrollBy(0, list.computeVerticalScrollRange()) }
+        val (common, folder) = ids(alter.data[0]) to ids(alter.data[3])
+        val grid = cells(alter, 3)
+        drag(grid, centre(row(grid, 0)), centre(row(grid, 1)).let { (x, y) -> x + 20 to y })
+        assertEquals(common, ids(alter.data[0]))
+        assertEquals(folder, ids(alter.data[3]))
     }
 }

@@ -57,6 +57,9 @@ class PasswordTest {
         assertEquals("验证码已发送到138****0009", text(verify, R.id.send_done))
         later(61)
         assertEquals("获取验证码", text(verify, R.id.verification_get))
+        // a wrong code after the countdown leaves the button for a new code working
+        edit(verify.findViewById(R.id.verification_code), server.lastVerifyCode(ACCOUNT) + "1")
+        said("验证码错误") { click(verify.findViewById(R.id.next)) }
         click(verify.findViewById(R.id.mail))
         click(verify.findViewById(R.id.verification_get))
         waitFor("code mailed") { sent(verify) == "验证码已发送到che****uan@sfjg.example" }

@@ -63,7 +63,9 @@ class VerificationCodeActivity : AppCompatActivity() {
                                 putExtra("mobile", flag)
                             }, 0)
                         } else {
-                            time = 0
+                            // Only while a countdown runs: time is 60 once it has ended, and no tick
+                            // is left to set a 0 back.
+                            if (time < 60) time = 0
                             Toast.makeText(this@VerificationCodeActivity, "${it["msg"]}", Toast.LENGTH_LONG).show()
                         }
                     }

@@ -33,8 +33,6 @@ import com.bumptech.glide.Glide
 import com.bumptech.glide.RequestManager
 import com.bumptech.glide.request.RequestOptions
 
-import java.util.Collections
-
 //自己：调整常用
 class AlterCommonlyActivity: AppCompatActivity() {
     lateinit var glide: RequestManager
@@ -102,6 +100,9 @@ class AlterCommonlyActivity: AppCompatActivity() {
                 val childs:ArrayList<MutableMap<String,Any>> = map["childs"] as ArrayList<MutableMap<String, Any>>
                 // Each bind sets a new four-column grid.
                 holder.itemView.findViewById<RecyclerView>(R.id.cell_list).layoutManager= GridLayoutManager(this@AlterCommonlyActivity,4)
+                // The drag helper an earlier bind attached to this grid is dropped, so helpers do not
+                // stack on row 0 nor stay on a folder row that reuses its holder.
+                (holder.itemView.findViewById<RecyclerView>(R.id.cell_list).tag as ItemTouchHelper?)?.attachToRecyclerView(null)
                 if(0==position) {
                     val title= SpannableString("${map["text"]} (按住拖动调整位置)")
                     // Span ranges assume the title is exactly four characters; the
@@ -110,7 +111,7 @@ class AlterCommonlyActivity: AppCompatActivity() {
                     title.setSpan(ForegroundColorSpan(Color.GRAY),4,15,Spannable.SPAN_EXCLUSIVE_INCLUSIVE)
                     title.setSpan(StyleSpan(Typeface.BOLD),0,4,Spannable.SPAN_EXCLUSIVE_INCLUSIVE)
                     holder.itemView.findViewById<TextView>(R.id.title).text=title
-                    ItemTouchHelper(object :ItemTouchHelper.Callback(){
+                    holder.itemView.findViewById<RecyclerView>(R.id.cell_list).tag=ItemTouchHelper(object :ItemTouchHelper.Callback(){
                         override fun getMovementFlags(recyclerView: RecyclerView, viewHolder:RecyclerView.ViewHolder):Int{
                             return makeMovementFlags(ItemTouchHelper.LEFT or ItemTouchHelper.RIGHT or ItemTouchHelper.UP or ItemTouchHelper.DOWN,0)
                         }
@@ -138,10 +139,10 @@ class AlterCommonlyActivity: AppCompatActivity() {
                             return if(source.itemViewType!=target.itemViewType) false
                             else{
                                 //位置调整
-                                Collections.swap(childs,source.adapterPosition,target.adapterPosition)
-                                // Swap the data first, then send a from/to map payload so the
-                                // partial bind below moves one cell instead of rebinding the whole
-                                // grid.
+                                childs.add(target.adapterPosition,childs.removeAt(source.adapterPosition))
+                                // Move the data first, the cells between shifting as they do in the
+                                // grid, then send a from/to map payload so the partial bind below
+                                // moves one cell instead of rebinding the whole grid.
                                 findViewById<RecyclerView>(R.id.compound_list).adapter?.notifyItemChanged(0,mapOf("from" to source.adapterPosition,"to" to target.adapterPosition))
                                 true
                             }
@@ -152,7 +153,7 @@ class AlterCommonlyActivity: AppCompatActivity() {
                         override fun onSwiped(viewHolder:RecyclerView.ViewHolder, direction:Int){
 
                         }
-                    }).attachToRecyclerView(holder.itemView.findViewById(R.id.cell_list))
+                    }).apply { attachToRecyclerView(holder.itemView.findViewById(R.id.cell_list)) }
                 } else {
                     val title= SpannableString(map["text"].toString())
                     title.setSpan(StyleSpan(Typeface.BOLD),0,title.length,Spannable.SPAN_EXCLUSIVE_INCLUSIVE)
@@ -264,7 +265,8 @@ class AlterCommonlyActivity: AppCompatActivity() {
         try{
             helper.writableDatabase.beginTransaction()
             //将常用应用位置信息提交
-            val commonly:ArrayList<MutableMap<String,Any>> = data.removeAt(0)["childs"] as ArrayList<MutableMap<String, Any>>
+            // Read, not removed: a second back before destroy (a double tap) saves the same groups.
+            val commonly:ArrayList<MutableMap<String,Any>> = data[0]["childs"] as ArrayList<MutableMap<String, Any>>
             var queryStr=""
             for((i,cell) in commonly.withIndex()){
                 helper.setData("update app_info set sort=?,Commonly=? where id=?",i,cell["Commonly"],cell["id"])
@@ -273,7 +275,7 @@ class AlterCommonlyActivity: AppCompatActivity() {
             }
             //提交
             requestNetwork(urlMap[6], mapOf("moduleIds" to queryStr))
-            for(parent in data){
+            for(parent in data.drop(1)){
                 for(cell in parent["childs"] as ArrayList<MutableMap<String, Any>>)
                     // Folder apps only have their Commonly flag written; their sort is left as it
                     // was.
