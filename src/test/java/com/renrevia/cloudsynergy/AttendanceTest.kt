@@ -44,8 +44,8 @@ class AttendanceTest {
     private val app get() = RuntimeEnvironment.getApplication()
 
     /** Logs in, grants the location permission and opens attendance; waits for the sites. */
-    private fun open(): AttendanceActivity {
-        Host.login()
+    private fun open(code: String = "1001"): AttendanceActivity {
+        Host.login(code)
         shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION)
         val attendance = Host.launch(Intent(app, AttendanceActivity::class.java)) as AttendanceActivity
         val list = attendance.findViewById<RecyclerView>(R.id.compound_list)
@@ -155,7 +155,7 @@ class AttendanceTest {
 
     @Test
     fun todaysRecordsComeWithTheMonthAfterTheDay() {
-        val attendance = open()
+        val attendance = open("1003")  // an account of its own: the server keeps today's sign-ins across tests
         locate(30.2742, 120.1553)
         waitFor("the range check") { attendance.findViewById<CheckBox>(R.id.range).isChecked }
         click(attendance.findViewById(R.id.sign_btn))
