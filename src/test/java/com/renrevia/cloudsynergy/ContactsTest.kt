@@ -27,6 +27,7 @@ import com.renrevia.cloudsynergy.work_box.dataBase
 import com.renrevia.cloudsynergy.work_box.getCacheFile
 import com.renrevia.cloudsynergy.custom_view.PathNaviView
 import android.graphics.Bitmap
+import android.graphics.drawable.BitmapDrawable
 import android.graphics.Canvas
 import android.graphics.Paint
 import org.junit.Assert.assertFalse
@@ -170,16 +171,18 @@ class ContactsTest {
         val first = row(list, 1) as TextView
         waitFor("the first avatar") { first.compoundDrawables[0] != null }
         // the row's holder is bound to the last person, then back to the first, whose avatar is in memory
-        val shown = main {
+        fun avatar() = main { (first.compoundDrawables[0] as BitmapDrawable).bitmap }
+        main {
             val holder = list.getChildViewHolder(first)
             list.adapter!!.bindViewHolder(holder, 20)
             list.adapter!!.bindViewHolder(holder, 1)
-            first.compoundDrawables[0]
         }
-        // the last person's avatar arrives later and must not land on the row
+        val shown = avatar()
+        // the last person's avatar arrives later and must not land on the row (a rebind of the row
+        // gives a new drawable of the same picture)
         val end = System.currentTimeMillis() + 3000
-        while (System.currentTimeMillis() < end && main { first.compoundDrawables[0] } === shown) Thread.sleep(50)
-        assertSame(shown, main { first.compoundDrawables[0] })
+        while (System.currentTimeMillis() < end && avatar() === shown) Thread.sleep(50)
+        assertSame(shown, avatar())
     }
 
     @Test

@@ -13,6 +13,7 @@ import com.renrevia.cloudsynergy.custom_view.DrawableEditTextView
 import com.renrevia.cloudsynergy.login.LoginActivity
 import com.renrevia.cloudsynergy.root_page.RootActivity
 import com.renrevia.cloudsynergy.work_box.lockScreen
+import com.renrevia.cloudsynergy.work_box.okhttp
 import com.renrevia.cloudsynergy.work_box.userInfo
 import org.junit.Assert.fail
 import org.robolectric.RuntimeEnvironment
@@ -42,6 +43,10 @@ object Host {
      * new process of the app: its globals start afresh.
      */
     fun start(): Activity {
+        // the last test's calls end, and its app handles their replies, before this one's globals are set
+        val end = System.currentTimeMillis() + 15000
+        while (okhttp.dispatcher.runningCallsCount() > 0 && System.currentTimeMillis() < end) Thread.sleep(20)
+        instrumentation.waitForIdleSync()
         server
         userInfo = LinkedHashMap()
         lockScreen = true

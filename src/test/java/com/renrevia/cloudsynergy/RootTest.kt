@@ -141,6 +141,8 @@ class RootTest {
         dataBase.let { it.setData("delete from news"); it.close() }
         main { root.sendBroadcast(Intent("gsxw")) }
         row(list, 2)
+        // the removed rows' animation needs frames the host's clock does not run: ended at once
+        main { list.itemAnimator!!.endAnimations() }
         waitFor("the rows settle") { !list.isAnimating }
         assertEquals(listOf(0, 1, 2), main { (0 until list.childCount).map { list.getChildAdapterPosition(list.getChildAt(it)) }.sorted() })
         assertFalse(getCacheFile("accessory", "异常日志.txt").exists())
