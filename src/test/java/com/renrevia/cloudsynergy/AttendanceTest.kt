@@ -203,6 +203,7 @@ class AttendanceTest {
         }
         click(picker.findViewById(R.id.tv_finish))
         waitFor("June 2025") { month.text.toString() == "2025年6月" }
+        ShadowSystemClock.advanceBy(Duration.ofMillis(300))  // the jump's delayed day payload comes before the tap, as for a user
         val page = { (pager.getChildAt(0) as RecyclerView).findViewHolderForAdapterPosition(pager.currentItem)?.itemView }
         val calendar = { page()?.findViewById<GridCalendarView>(R.id.calendarView) }
         waitFor("the marked days") { field<List<String>>(calendar(), "contentData")?.containsAll(listOf("2025-06-10", "2025-06-11")) == true }
