@@ -29,8 +29,8 @@ class UpdateTest {
     @Test
     fun aNewerVersionIsDownloadedAndInstalled() {
         val root = Host.login()
-        waitFor("the update dialog") { root.dl?.isShowing == true }
-        val dialog = root.dl!!
+        waitFor("the update dialog") { root.updateDialog?.isShowing == true }
+        val dialog = root.updateDialog!!
         assertEquals("1.0.250601001", main { dialog.findViewById<TextView>(R.id.versions_code).text.toString() })
         click(main { dialog.findViewById<TextView>(R.id.yes_up) })
 
@@ -62,18 +62,18 @@ class UpdateTest {
         waitFor("the install intent") { shadowOf(app).nextStartedActivity?.also { install = it }?.action == Intent.ACTION_INSTALL_PACKAGE }
         assertEquals("application/vnd.android.package-archive", install!!.type)
         assertEquals("content://downloads/all_downloads/${request.id}", install!!.dataString)
-        waitFor("the dialog closed") { root.dl == null && !dialog.isShowing }
+        waitFor("the dialog closed") { root.updateDialog == null && !dialog.isShowing }
     }
 
     @Test
     fun onlyANewerVersionIsOffered() {
         val root = Host.login()
-        waitFor("the server's update") { root.dl?.isShowing == true }
-        main { root.dl!!.cancel() }
+        waitFor("the server's update") { root.updateDialog?.isShowing == true }
+        main { root.updateDialog!!.cancel() }
         fun offered(version: String): Boolean {
             main { app.sendBroadcast(Intent(urlMap[17]).putExtra("data", """{"code":200,"data":{"versionno":"$version","versionurl":"/v.apk"}}""")) }
             Host.instrumentation.waitForIdleSync()
-            return main { root.dl?.isShowing == true }.also { if (it) main { root.dl!!.cancel() } }
+            return main { root.updateDialog?.isShowing == true }.also { if (it) main { root.updateDialog!!.cancel() } }
         }
         // this build is 1.0.200518001 (major.minor.yyMMdd + build number)
         assertEquals(listOf(true, true, true, false, false, false),
@@ -81,6 +81,6 @@ class UpdateTest {
 
         main { app.sendBroadcast(Intent(urlMap[17]).putExtra("data", """{"code":500,"msg":"更新服务不可用"}""")) }
         waitFor("the server's message") { ShadowToast.getTextOfLatestToast()?.toString() == "更新服务不可用" }
-        assertNull(main { root.dl })
+        assertNull(main { root.updateDialog })
     }
 }

@@ -118,25 +118,25 @@ class MainFragment : Fragment(), View.OnTouchListener {
     }
 
     val handler = Handler()
-    val run: Runnable = object : Runnable {
+    val bannerRunnable: Runnable = object : Runnable {
         override fun run() {
             //当recyclerview对控件滚动的时候不要刷新，不然會捕捉到異常
             if (!requireView().findViewById<RecyclerView>(R.id.compound_list).isComputingLayout)
                 requireView().findViewById<RecyclerView>(R.id.compound_list).adapter
                     ?.notifyItemChanged(0, "viewPage")
-            // Reposts itself, so the banner advances every 3 seconds until removeCallbacks(run) or
+            // Reposts itself, so the banner advances every 3 seconds until removeCallbacks(bannerRunnable) or
             // onDestroy stops it.
             handler.postDelayed(this, 3000)
         }
     }
-    val run2: Runnable = object : Runnable {
+    val noticeRunnable: Runnable = object : Runnable {
         override fun run() {
             //当recyclerview对控件滚动的时候不要刷新，不然會捕捉到異常
             if (!requireView().findViewById<RecyclerView>(R.id.compound_list).isComputingLayout)
                 requireView().findViewById<RecyclerView>(R.id.compound_list).adapter
                     ?.notifyItemChanged(2, "TextSwitcher")
             // Reposts itself, so the notice title changes every 5 seconds until
-            // removeCallbacks(run2) or onDestroy stops it.
+            // removeCallbacks(noticeRunnable) or onDestroy stops it.
             handler.postDelayed(this, 5000)
         }
     }
@@ -149,17 +149,17 @@ class MainFragment : Fragment(), View.OnTouchListener {
         when (event.action) {
             MotionEvent.ACTION_CANCEL, MotionEvent.ACTION_UP -> {
                 if (v is ViewPager)
-                    handler.postDelayed(run, 3000)
+                    handler.postDelayed(bannerRunnable, 3000)
                 else
-                    handler.postDelayed(run2, 5000)
+                    handler.postDelayed(noticeRunnable, 5000)
             }
             else -> {
                 // Any event other than up or cancel (down, move) removes the pending tick, so
                 // nothing auto-advances while the finger is down.
                 if (v is ViewPager)
-                    handler.removeCallbacks(run)
+                    handler.removeCallbacks(bannerRunnable)
                 else
-                    handler.removeCallbacks(run2)
+                    handler.removeCallbacks(noticeRunnable)
             }
         }
         // Returns false so the ViewPager still gets the event for swiping and the notice row still
@@ -291,12 +291,12 @@ class MainFragment : Fragment(), View.OnTouchListener {
                             "TextSwitcher" -> {//定时更换标题
                                 @Suppress("UNCHECKED_CAST")
                                 (data[position]["title"] as ArrayList<Map<String, Any>>?)?.apply {
-                                    // flag2 is advanced before reading, e.g. with 3 titles it
+                                    // noticeIndex is advanced before reading, e.g. with 3 titles it
                                     // reads index 1, 2, 0, 1…. The click listener uses the same
-                                    // flag2 % size, so a click opens the title currently shown.
-                                    flag2++
+                                    // noticeIndex % size, so a click opens the title currently shown.
+                                    noticeIndex++
                                     holder.itemView.findViewById<TextSwitcher>(R.id.title_3)
-                                        .setText(this[flag2 % size]["title"].toString())
+                                        .setText(this[noticeIndex % size]["title"].toString())
                                 }
 
                             }
@@ -343,8 +343,8 @@ class MainFragment : Fragment(), View.OnTouchListener {
                                     // Holds ImageViews released by destroyItem so instantiateItem
                                     // reuses them instead of creating new ones.
                                     val cache = mutableListOf<ImageView>()
-                                    override fun isViewFromObject(arg0: View, arg1: Any): Boolean {
-                                        return arg0 === arg1
+                                    override fun isViewFromObject(view: View, obj: Any): Boolean {
+                                        return view === obj
                                     }
 
                                     override fun getCount(): Int {
@@ -387,12 +387,12 @@ class MainFragment : Fragment(), View.OnTouchListener {
 
                                     override fun setPrimaryItem(container: ViewGroup, position: Int, obj: Any) {
                                         // setPrimaryItem is called repeatedly for the same page.
-                                        // flag remembers the last highlighted page, so the
+                                        // lastBannerPage remembers the last highlighted page, so the
                                         // indicators are only repainted when the page changes: the
                                         // old one is dimmed and the new one highlighted.
-                                        if (flag != position) {
+                                        if (lastBannerPage != position) {
                                             holder.itemView.findViewById<LinearLayout>(R.id.viewGroup1)
-                                                .getChildAt(flag % list.size).setBackgroundColor(
+                                                .getChildAt(lastBannerPage % list.size).setBackgroundColor(
                                                     Color.argb(
                                                         0X99,
                                                         255, 255, 255
@@ -401,7 +401,7 @@ class MainFragment : Fragment(), View.OnTouchListener {
                                             holder.itemView.findViewById<LinearLayout>(R.id.viewGroup1)
                                                 .getChildAt(position % list.size)
                                                 .setBackgroundColor(resources.getColor(R.color.mediumturquoise))
-                                            flag = position
+                                            lastBannerPage = position
                                         }
                                     }
 
@@ -421,8 +421,8 @@ class MainFragment : Fragment(), View.OnTouchListener {
 
                             // Removed before posting so a rebind does not start a second loop
                             // alongside the running one.
-                            handler.removeCallbacks(run)
-                            handler.post(run)
+                            handler.removeCallbacks(bannerRunnable)
+                            handler.post(bannerRunnable)
                         }
                     }
                     2 -> {
@@ -442,8 +442,8 @@ class MainFragment : Fragment(), View.OnTouchListener {
                             holder.itemView.tag = data["title"]
                             // Removed before posting so a rebind does not start a second title
                             // loop.
-                            handler.removeCallbacks(run2)
-                            handler.post(run2)
+                            handler.removeCallbacks(noticeRunnable)
+                            handler.post(noticeRunnable)
                         }
                     }
                     4 ->
@@ -505,10 +505,10 @@ class MainFragment : Fragment(), View.OnTouchListener {
 
             }
 
-            // flag is the last primary banner page and flag2 the notice title counter. Both live
+            // lastBannerPage is the last primary banner page and noticeIndex the notice title counter. Both live
             // in the adapter, so they are shared by every bind of their row.
-            var flag = 0
-            var flag2 = 0
+            var lastBannerPage = 0
+            var noticeIndex = 0
 
 
             var options1: RequestOptions = RequestOptions()
@@ -530,12 +530,12 @@ class MainFragment : Fragment(), View.OnTouchListener {
                     android.R.id.button2 -> {//TextSwitcher的onclick事件
                         if (it.tag is ArrayList<*>) {
                             @Suppress("UNCHECKED_CAST")
-                            val map = it.tag as ArrayList<Map<String, Any>>
+                            val titles = it.tag as ArrayList<Map<String, Any>>
 
                             startActivity(Intent(requireActivity(), WebActivity::class.java).apply {
                                 putExtra(
                                     "url",
-                                    getUrlString(map[flag2 % map.size]["url"].toString())
+                                    getUrlString(titles[noticeIndex % titles.size]["url"].toString())
                                 )
                             })
                         }

@@ -18,10 +18,10 @@ import android.widget.Toast
 
 import androidx.appcompat.app.AppCompatActivity
 import androidx.core.content.ContextCompat
-import androidx.fragment.app.Fragment
 
 import cn.jpush.android.api.JPushInterface
 
+import com.renrevia.cloudsynergy.BuildConfig
 import com.renrevia.cloudsynergy.R
 import com.renrevia.cloudsynergy.custom_view.ZcVerticalView
 import com.renrevia.cloudsynergy.login.LoginActivity
@@ -41,7 +41,7 @@ import com.google.gson.Gson
  * replies, the update download and the unread badges.
  */
 class RootActivity : AppCompatActivity() {
-    var dl: Dialog? = null
+    var updateDialog: Dialog? = null
 
     /**
      * Holds the unread count per subscription URL. Its sum drives the badge on the message tab.
@@ -66,26 +66,25 @@ class RootActivity : AppCompatActivity() {
                 }
                 "UpdateProgress" -> {
                     try {
-                        dl?.let {
-                            val x =
+                        updateDialog?.let {
+                            val percent =
                                 ((intent.getLongExtra("loadTo", 1) * 100) / intent.getLongExtra(
                                     "fileSize",
                                     1
                                 )).toInt()
-                            it.findViewById<TextView>(R.id.progress).text = "$x%"
-                            (it.findViewById<SeekBar>(R.id.content_view_progress)).progress = x
+                            it.findViewById<TextView>(R.id.progress).text = "$percent%"
+                            (it.findViewById<SeekBar>(R.id.content_view_progress)).progress = percent
                             // The dialog closes only on exactly 100, which needs loadTo to reach
                             // fileSize; 2047 of 2048 still yields 99.
-                            if (100 == x) {
-                                dl?.cancel()
+                            if (100 == percent) {
+                                updateDialog?.cancel()
                             }
                         }
                     } catch (_: Exception) {
                     }
                 }
                 "backstage" -> {
-                    val view = findViewById<ZcVerticalView>(R.id.zc)
-                    setBadgeNum(view.allCont)
+                    setBadgeNum(findViewById<ZcVerticalView>(R.id.zc).allCont)
                 }
                 urlMap[2] -> {
                     gson.fromJson(intent.getStringExtra("data"), Map::class.java)?.let {
@@ -292,8 +291,7 @@ class RootActivity : AppCompatActivity() {
                                     // in the table.
                                     db.writableDatabase.beginTransaction()
                                     (it["data"] as Map<*, *>)["rows"].let {
-                                        val data = it as List<Map<*, *>>
-                                        data.forEach { item ->
+                                        (it as List<Map<*, *>>).forEach { item ->
                                             if (db.getData(
                                                     "select * from department where id=?",
                                                     "${item["id"]}"
@@ -354,7 +352,7 @@ class RootActivity : AppCompatActivity() {
                                     db.writableDatabase.endTransaction()
                                     db.close()
                                 }
-                                (context_all)?.sendBroadcast(Intent("PersonList"))
+                                context_all?.sendBroadcast(Intent("PersonList"))
                             }
                         } else {
                             Toast.makeText(context_all, "${it["msg"]}", Toast.LENGTH_LONG).show()
@@ -400,9 +398,9 @@ class RootActivity : AppCompatActivity() {
                         if (it["code"] == 200.0) {
                             (it["data"] as Map<*, *>).let { dat ->
                                 // Offer an update when the server reports a newer version
-                                if (("1.0.200518001" < "${dat["versionno"]}")) {
-                                    dl = Dialog(context, R.style.dialog_style)
-                                    dl?.let { t ->
+                                if ((BuildConfig.VERSION_NAME < "${dat["versionno"]}")) {
+                                    updateDialog = Dialog(context, R.style.dialog_style)
+                                    updateDialog?.let { t ->
                                         layoutInflater.inflate(
                                             R.layout.dialog_load_apk,
                                             t.findViewById(android.R.id.content),
@@ -421,10 +419,10 @@ class RootActivity : AppCompatActivity() {
                                         t.findViewById<TextView>(R.id.explain).text =
                                             "${dat["releasenote"]}"
 
-                                        // Clearing dl here makes later "UpdateProgress" broadcasts
+                                        // Clearing updateDialog here makes later "UpdateProgress" broadcasts
                                         // do nothing. Cancelling from the no_up button or at 100%
                                         // also ends up here.
-                                        t.setOnCancelListener { dl = null }
+                                        t.setOnCancelListener { updateDialog = null }
                                     }
                                 }
                             }
@@ -450,19 +448,19 @@ class RootActivity : AppCompatActivity() {
                                                 ap.forEach { m ->
                                                     // Apps in the "commonly" list keep their sort and are flagged as common
                                                     var sort = 0.0
-                                                    var b = false
+                                                    var isCommonly = false
                                                     // Apps are matched to the "commonly" list by id. For
                                                     // example, a common entry with id 5 and sort 3
                                                     // stores sort 3.0 and Commonly 1 for app 5. Apps
                                                     // that are not listed get sort 0.0 and Commonly 0.
                                                     for (i in 0 until com.size) {
                                                         if (com[i]["id"] == m["id"]) {
-                                                            b = true
+                                                            isCommonly = true
                                                             sort = "${com[i]["sort"]}".toDouble()
                                                             break
                                                         }
                                                     }
-                                                    val back = if (b) 1 else 0
+                                                    val commonly = if (isCommonly) 1 else 0
                                                     db.setData(
                                                         "insert into app_info(id,icon,text,sort,relationCode,nativeName,pid,url,isFolder,Commonly)values(?,?,?,?,?,?,?,?,?,?)",
                                                         m["id"],
@@ -474,7 +472,7 @@ class RootActivity : AppCompatActivity() {
                                                         m["pid"],
                                                         m["url"],
                                                         m["isFolder"],
-                                                        back
+                                                        commonly
                                                     )
                                                 }
                                                 db.writableDatabase.setTransactionSuccessful()
@@ -643,12 +641,12 @@ class RootActivity : AppCompatActivity() {
                                 // The action is never null here, because only registered actions
                                 // reach the receiver.
                                 contMap[intent.action!!] = it["data"] as Double
-                                Intent("rootBegNumber").let { ttt ->
-                                    ttt.putExtra("index", 1)
+                                Intent("rootBegNumber").let { badgeIntent ->
+                                    badgeIntent.putExtra("index", 1)
                                     // The badge on tab index 1 is the total of all subscription
                                     // counts. For example, entries of 3.0 and 2.0 send 5.
-                                    ttt.putExtra("value", contMap.values.toList().sum().toInt())
-                                    context.sendBroadcast(ttt)
+                                    badgeIntent.putExtra("value", contMap.values.toList().sum().toInt())
+                                    context.sendBroadcast(badgeIntent)
                                 }
                                 Intent("notfiyList").let { it1 ->
                                     it1.putExtra("url", intent.action)
@@ -720,12 +718,12 @@ class RootActivity : AppCompatActivity() {
     fun onClick(view: View) {
         when (view.id) {
             R.id.no_up -> {
-                dl?.cancel()
+                updateDialog?.cancel()
             }
             R.id.yes_up -> {
                 // From this point the dialog shows the progress layout, which the "UpdateProgress"
                 // branch fills in.
-                dl?.setContentView(View.inflate(this, R.layout.dialog_prograss, null), ViewGroup.LayoutParams(-1,-1))
+                updateDialog?.setContentView(View.inflate(this, R.layout.dialog_prograss, null), ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT))
                 // The tag holds the download URL, set when the update dialog was filled in.
                 val path = view.tag.toString()
                 val startIntent = Intent(this, UpdateService::class.java)
@@ -791,7 +789,7 @@ class RootActivity : AppCompatActivity() {
                         else -> {
                             MeFragment()
                         }
-                    } as Fragment
+                    }
                 ).commit()
             }
         })
