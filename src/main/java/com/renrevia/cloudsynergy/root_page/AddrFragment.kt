@@ -29,10 +29,10 @@ class AddrFragment : Fragment() {
     override fun onAttach(context: Context) {
         super.onAttach(context)
         glide = Glide.with(this)
-        val dataBase = dataBase
+        val db = dataBase
         // Loads the departments of the current user's pkOrg. A null result leaves data2 as the
         // empty list it started as.
-        val temData = dataBase.getData("select * from department where pkOrg=?", userInfo["pkOrg"].toString())
+        val temData = db.getData("select * from department where pkOrg=?", userInfo["pkOrg"].toString())
         if (temData != null) {
             data2 = temData
             if (data2.size > 1)
@@ -41,7 +41,7 @@ class AddrFragment : Fragment() {
                 data2.sortBy { PinYin().convert(it["name"].toString()[0]).toString() }
         }
         // The database is closed once the list is copied out. Later reads go through data2 only.
-        dataBase.close()
+        db.close()
     }
 
     override fun onCreateView(
@@ -80,12 +80,12 @@ class AddrFragment : Fragment() {
                         }
                         // list row 0 is the header, so entries are shifted by one
                         if (position != -1)
-                            ((requireView().findViewById(R.id.friends) as RecyclerView).layoutManager!! as LinearLayoutManager).scrollToPositionWithOffset(
+                            (requireView().findViewById<RecyclerView>(R.id.friends).layoutManager!! as LinearLayoutManager).scrollToPositionWithOffset(
                                 position + 1,
                                 0
                             )
                     } else
-                        ((requireView().findViewById(R.id.friends) as RecyclerView).layoutManager!! as LinearLayoutManager).scrollToPositionWithOffset(
+                        (requireView().findViewById<RecyclerView>(R.id.friends).layoutManager!! as LinearLayoutManager).scrollToPositionWithOffset(
                             0,
                             0
                         )

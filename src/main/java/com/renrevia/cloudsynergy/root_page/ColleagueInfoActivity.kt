@@ -39,7 +39,7 @@ class ColleagueInfoActivity : AppCompatActivity() {
         dataBase.apply {
             // The "id" extra must be present. If getData returns null, data stays unset and the
             // first read below throws. An empty result throws at it[0].
-            getData("select * from department where id=?", *arrayOf(intent.getStringExtra("id")!!))?.let {
+            getData("select * from department where id=?", intent.getStringExtra("id")!!)?.let {
                 data = it[0]
             }
         }.close()
@@ -97,16 +97,15 @@ class ColleagueInfoActivity : AppCompatActivity() {
                         resource: Drawable,
                         transition: Transition<in Drawable>?
                     ) {
-                        val imageView1 =  ImageView(this@ColleagueInfoActivity)
-                        imageView1.setImageDrawable(resource)
+                        val imageView =  ImageView(this@ColleagueInfoActivity)
+                        imageView.setImageDrawable(resource)
                         val dialog = Dialog(this@ColleagueInfoActivity, R.style.dialog_style)
-                        dialog.setContentView(imageView1)
-                        // -1 is MATCH_PARENT, so the dialog fills the window.
-                        dialog.window!!.attributes.width = -1
-                        dialog.window!!.attributes.height = -1
+                        dialog.setContentView(imageView)
+                        dialog.window!!.attributes.width = WindowManager.LayoutParams.MATCH_PARENT
+                        dialog.window!!.attributes.height = WindowManager.LayoutParams.MATCH_PARENT
                         dialog.setCanceledOnTouchOutside(true)
                         dialog.show()
-                        imageView1.setOnClickListener {
+                        imageView.setOnClickListener {
                             dialog.dismiss()
                         }
                     }

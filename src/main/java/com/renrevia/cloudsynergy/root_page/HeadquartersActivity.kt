@@ -139,7 +139,7 @@ class HeadquartersActivity : AppCompatActivity() {
                     parent: ViewGroup,
                     viewType: Int
                 ): RecyclerView.ViewHolder {
-                    val viewHolder: RecyclerView.ViewHolder = when (viewType) {
+                    return when (viewType) {
                         1 -> {
                             object : RecyclerView.ViewHolder(
                                 layoutInflater.inflate(
@@ -275,7 +275,6 @@ class HeadquartersActivity : AppCompatActivity() {
                             itemView.setOnClickListener(listener)
                         }
                     }
-                    return viewHolder
                 }
 
                 override fun getItemCount(): Int {
@@ -524,11 +523,11 @@ class HeadquartersActivity : AppCompatActivity() {
         db: DataBase,
         s: String
     ): ArrayList<Map<String, Any>> {
-        val vl = db.getData("select * from organization where id=?", s)
+        val rows = db.getData("select * from organization where id=?", s)
         val list: ArrayList<Map<String, Any>>
-        if (vl != null) {
-            list = getParent(db, vl[0]["pid"].toString())
-            list.add(vl[0])
+        if (rows != null) {
+            list = getParent(db, rows[0]["pid"].toString())
+            list.add(rows[0])
         } else {
             list = arrayListOf(mutableMapOf("text" to "组织", "type" to "0", "id" to ""))
         }

@@ -295,8 +295,7 @@ class MeFragment : Fragment() {
                                             // holder for the change, new or recycled, and the
                                             // size is measured again when it is bound.
                                             notifyItemChanged(6)
-                                            // A duration of 0 is Toast.LENGTH_SHORT.
-                                            Toast.makeText(activity, "清理缓存完成", 0).show()
+                                            Toast.makeText(activity, "清理缓存完成", Toast.LENGTH_SHORT).show()
                                         }
                                     }
                                 }
