@@ -24,7 +24,7 @@ import com.renrevia.cloudsynergy.imageVPager.LoopViewPagerLayout
 import com.renrevia.cloudsynergy.web_page.ImageBrowseActivity
 import com.renrevia.cloudsynergy.web_page.WebActivity
 import com.renrevia.cloudsynergy.work_box.getCacheFile
-import com.renrevia.cloudsynergy.work_box.getMimeType
+import com.renrevia.cloudsynergy.work_box.getExtension
 import com.renrevia.cloudsynergy.work_box.openFile
 import com.renrevia.cloudsynergy.work_box.requestNetwork
 import okhttp3.Call
@@ -176,8 +176,8 @@ class WebTest {
     fun theTypeOfADownloadComesFromItsExtension() {
         Host.start()
         assertEquals(listOf(".pdf", ".docx", ".gz", ".PDF", null),
-            listOf("handbook.pdf", "report.2024.docx", "logs.tar.gz", "SCAN.PDF", "README").map { getMimeType(it) })
-        assertEquals(".apk", getMimeType(Uri.parse("http://update.example/pub/app/download.do?file=v2.apk")))
+            listOf("handbook.pdf", "report.2024.docx", "logs.tar.gz", "SCAN.PDF", "README").map { getExtension(it) })
+        assertEquals(".apk", getExtension(Uri.parse("http://update.example/pub/app/download.do?file=v2.apk")))
         // a download whose address and header give no extension is cached as <hash>null
         val types = listOf("a.PDF", "b.apk", "c.jpeg", "d.xls", "e.docx", "12345null").map {
             openFile(getCacheFile("accessory", it))

@@ -98,8 +98,8 @@ class ImageBrowseActivity : AppCompatActivity() {
                                 val bitmap = drawable.bitmap
                                 // The name comes from the drawable's hash code, so saving the same
                                 // drawable twice reuses one file name.
-                                val dir = getCacheFile("image", "${drawable.hashCode()}.jpg")
-                                val image = saveImage(bitmap, dir!!)
+                                val file = getCacheFile("image", "${drawable.hashCode()}.jpg")
+                                val image = saveImage(bitmap, file)
                                 MediaStore.Images.Media.insertImage(
                                     contentResolver,
                                     image.path,
@@ -129,9 +129,8 @@ class ImageBrowseActivity : AppCompatActivity() {
             })
             // "srcs" must be a JSON array of strings; Gson hands it over as an ArrayList.
             viewPager.setLoopData(map["srcs"] as ArrayList<String>, false)
-            val tmpViewPager = viewPager.loopViewPager
             // A fractional index is truncated, so 2.0 becomes page 2.
-            tmpViewPager.setCurrentItem((map["index"] as Double).toInt(), true)
+            viewPager.loopViewPager.setCurrentItem((map["index"] as Double).toInt(), true)
             setContentView(viewPager)
         }
     }

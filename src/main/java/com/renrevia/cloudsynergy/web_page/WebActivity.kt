@@ -18,6 +18,7 @@ import android.provider.MediaStore
 import android.util.Log
 import android.view.Gravity
 import android.view.View
+import android.view.WindowManager
 import android.webkit.JavascriptInterface
 import android.webkit.JsPromptResult
 import android.webkit.JsResult
@@ -34,7 +35,7 @@ import androidx.core.content.ContextCompat
 
 import com.renrevia.cloudsynergy.R
 import com.renrevia.cloudsynergy.custom_view.HeadView
-import com.renrevia.cloudsynergy.work_box.callback2
+import com.renrevia.cloudsynergy.work_box.downloadCallback
 import com.renrevia.cloudsynergy.work_box.compress
 import com.renrevia.cloudsynergy.work_box.dialog
 import com.renrevia.cloudsynergy.work_box.getCacheFile
@@ -117,7 +118,7 @@ class WebActivity : AppCompatActivity() {
         //开启Application Cache功能:
         web_view.settings.setAppCacheEnabled(true)
         //设置缓存地址:
-        val cacheDirPath = getCacheFile("webcache",null)!!.path
+        val cacheDirPath = getCacheFile("webcache",null).path
 
         web_view.settings.setAppCachePath(cacheDirPath)
         web_view.settings.mixedContentMode = WebSettings.MIXED_CONTENT_NEVER_ALLOW
@@ -127,25 +128,25 @@ class WebActivity : AppCompatActivity() {
         // 下载
         web_view.setDownloadListener { url, userAgent, contentDisposition, mimetype, contentLength ->
             dialog?.start("文件加载中..")
-            requestNetwork(getUrlString(url), null, callback2)
+            requestNetwork(getUrlString(url), null, downloadCallback)
         }
         web_view.addJavascriptInterface(object {
             @JavascriptInterface
-            fun cmd(name0:String,name1:String): String {
-                when(name0){
+            fun cmd(name:String,json:String): String {
+                when(name){
                     "viewImg"->{
-                        startActivity(Intent(this@WebActivity,ImageBrowseActivity::class.java).apply { putExtra("jsonStr",name1) })
+                        startActivity(Intent(this@WebActivity,ImageBrowseActivity::class.java).apply { putExtra("jsonStr",json) })
                     }
                     // 桥接方法运行在WebView的桥接线程，加载框与网页操作须在UI线程
                     "openPdf","downloadApp","openFile"->runOnUiThread {
 
                         dialog?.start("请稍候，加载文件中...")
-                        val map:Map<String,Any> = Gson().fromJson(name1,Map::class.java) as Map<String,Any>
-                        requestNetwork(getUrlString(map["url"].toString()),null,callback2)
+                        val map:Map<String,Any> = Gson().fromJson(json,Map::class.java) as Map<String,Any>
+                        requestNetwork(getUrlString(map["url"].toString()),null, downloadCallback)
 
                     }
                     "upload" ->{
-                        val body:Map<String, Any?>? =Gson().fromJson(name1,Map::class.java) as Map<String, Any>?
+                        val body:Map<String, Any?>? =Gson().fromJson(json,Map::class.java) as Map<String, Any>?
                         if(body!=null){
                             uploadUrl=getUrlString(body["url"].toString())
                             method = body["cb"].toString()
@@ -157,7 +158,7 @@ class WebActivity : AppCompatActivity() {
                         }
                         dialog.getWindow()?.run {
                             getAttributes()?.run {
-                                width = -1
+                                width = WindowManager.LayoutParams.MATCH_PARENT
                             }
                         }
 
@@ -216,7 +217,7 @@ class WebActivity : AppCompatActivity() {
                         finish()
                     }
                     "HScreen"->{
-                        val body:Map<String, Any?>? =Gson().fromJson(name1,Map::class.java) as Map<String, Any>?
+                        val body:Map<String, Any?>? =Gson().fromJson(json,Map::class.java) as Map<String, Any>?
                         if(body!=null){
                             startActivity(Intent(this@WebActivity,WebActivity::class.java).apply {
                                 putExtra("NativeHead","1"==body["NativeHead"])

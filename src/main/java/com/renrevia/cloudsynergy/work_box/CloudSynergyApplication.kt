@@ -31,7 +31,7 @@ class CloudSynergyApplication : Application(), Application.ActivityLifecycleCall
         registerActivityLifecycleCallbacks(this)
 
         // 全局异常捕捉
-        GlobalCrashCapture(getCacheFile("accessory", "异常日志.txt")!!)
+        GlobalCrashCapture(getCacheFile("accessory", "异常日志.txt"))
 
     }
 
@@ -86,7 +86,6 @@ class CloudSynergyApplication : Application(), Application.ActivityLifecycleCall
             // When lockScreen is false, this foreground entry skips the lock check and the flag is
             // re-armed for the next one.
             if (lockScreen) {
-                val userInfo = userInfo
                 if (userInfo["user_id"] != null) {
                     if (userInfo["gesture"] == 0 || userInfo["fingerprint"] == 0) {
                         // startTime must already hold a Long, written when the app went to the
@@ -122,7 +121,6 @@ class CloudSynergyApplication : Application(), Application.ActivityLifecycleCall
             // A count of 0 means no activity is visible. Apps only listen for the "backstage"
             // action here.
             sendBroadcast(Intent("backstage"))
-            val userInfo = userInfo
             // 手势锁屏时记录时间
             if (userInfo["user_id"] != null) {
                 if (userInfo["gesture"] == 0 || userInfo["fingerprint"] == 0) {

@@ -90,7 +90,7 @@ var callback: Callback = object : Callback {
         }
     }
 }
-var callback2: Callback = object : Callback {
+var downloadCallback: Callback = object : Callback {
     override fun onFailure(call: Call, e: IOException) {
         dialog?.let { if (it.isShown) it.stop() }
         Handler(Looper.getMainLooper()).post { Toast.makeText(context_all, "文件下载失败：" + e.message, Toast.LENGTH_LONG).show() }
@@ -102,15 +102,15 @@ var callback2: Callback = object : Callback {
             // 错误状态的回复不是文件，不保存也不打开
             if (!it.isSuccessful) return onFailure(call, IOException("${it.code} ${it.message}"))
             var file: File? = null
-            it.header("Content-Disposition")?.let {
-                Pattern.compile("filename=\"?([^;\"]+)", Pattern.CASE_INSENSITIVE).matcher(it).let {
-                    if (it.find()) getMimeType(it.group(1))?.let {
-                        file = getCacheFile("accessory", response.request.url.toString().hashCode().toString() + it)
+            it.header("Content-Disposition")?.let { disposition ->
+                Pattern.compile("filename=\"?([^;\"]+)", Pattern.CASE_INSENSITIVE).matcher(disposition).let { matcher ->
+                    if (matcher.find()) getExtension(matcher.group(1))?.let { extension ->
+                        file = getCacheFile("accessory", response.request.url.toString().hashCode().toString() + extension)
                     }
                 }
             }
             if (file == null) {
-                file = getCacheFile("accessory", response.request.url.toString().hashCode().toString() + getMimeType(response.request.url))
+                file = getCacheFile("accessory", response.request.url.toString().hashCode().toString() + getExtension(response.request.url))
             }
             val target = file!!
             if (!target.exists()) {
@@ -514,8 +514,8 @@ fun reset(retryCall: Call) {
 
 fun isHuanWeiPush(): Boolean {
     try {
-        val pkName = context_all?.packageManager?.getPackageInfo("com.huawei.hwid", 0)
-        if (null != pkName) {
+        val packageInfo = context_all?.packageManager?.getPackageInfo("com.huawei.hwid", 0)
+        if (null != packageInfo) {
             val cls = Class.forName("android.os.SystemProperties")
             val invoker = cls.getDeclaredMethod("get", String::class.java)
             val version = invoker.invoke(cls, "ro.build.version.emui")
@@ -560,17 +560,17 @@ fun openFile(fl: File) {
     lockScreen=false
     var type = mediaType[fl.name.substring(fl.name.lastIndexOf(".").coerceAtLeast(0)).toLowerCase(Locale.getDefault())]
     if (type == null) type = "*/*"
-    val it = Intent(Intent.ACTION_VIEW)
-    it.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
-    it.setDataAndType(getUri(context_all, fl), type)
-    it.addCategory(Intent.CATEGORY_DEFAULT)
-    it.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION)
-    context_all?.startActivity(it)
+    val intent = Intent(Intent.ACTION_VIEW)
+    intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
+    intent.setDataAndType(getUri(context_all, fl), type)
+    intent.addCategory(Intent.CATEGORY_DEFAULT)
+    intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION)
+    context_all?.startActivity(intent)
 }
 
-fun getMimeType(filename: Any): String? {
-    val file = Pattern.compile(".*(\\.[^.]{1,5})$").matcher(filename.toString())
-    if (file.matches()) return (file.group(1))
+fun getExtension(filename: Any): String? {
+    val matcher = Pattern.compile(".*(\\.[^.]{1,5})$").matcher(filename.toString())
+    if (matcher.matches()) return (matcher.group(1))
     return null
 }
 
@@ -652,7 +652,7 @@ fun textBitmap(text: String, diameter: Int): Bitmap {
     val canvas = Canvas(bitmap);
     val paint = Paint();
     paint.isAntiAlias = true
-    paint.color = colors[abs(text.hashCode()) % 9]
+    paint.color = colors[abs(text.hashCode()) % colors.size]
     canvas.drawCircle(diameter / 2f, diameter / 2f, diameter / 2f, paint)
     paint.color = Color.WHITE
     context_all?.run { resources?.run { paint.textSize = this.getDimension(R.dimen.sp25) } }

@@ -50,25 +50,25 @@ class DataBase(context: Context?, useCode: String) : SQLiteOpenHelper(context, u
                     // One map per row, keyed by column name. If two result columns share a name,
                     // the later one wins.
                     val line: HashMap<String, Any?> = HashMap()
-                    for (nameIndex in 0 until cursor.columnCount) {
+                    for (columnIndex in 0 until cursor.columnCount) {
                         // Values follow the type actually stored, not the declared one. A
                         // BLOB-declared column holding a number comes back as Int, and getInt
                         // keeps only 32 bits. REAL comes back as Float, BLOB as ByteArray, and
                         // TEXT or NULL through getString, with NULL giving null.
-                        val blobType = cursor.getType(nameIndex)
-                        val columnName = cursor.getColumnName(nameIndex)
-                        when (blobType) {
+                        val columnType = cursor.getType(columnIndex)
+                        val columnName = cursor.getColumnName(columnIndex)
+                        when (columnType) {
                             FIELD_TYPE_INTEGER -> {
-                                line[columnName] = cursor.getInt(nameIndex)
+                                line[columnName] = cursor.getInt(columnIndex)
                             }
                             FIELD_TYPE_FLOAT -> {
-                                line[columnName] = cursor.getFloat(nameIndex)
+                                line[columnName] = cursor.getFloat(columnIndex)
                             }
                             FIELD_TYPE_BLOB -> {
-                                line[columnName] = cursor.getBlob(nameIndex)
+                                line[columnName] = cursor.getBlob(columnIndex)
                             }
                             else -> {
-                                line[columnName] = cursor.getString(nameIndex)
+                                line[columnName] = cursor.getString(columnIndex)
                             }
                         }
                     }
@@ -83,8 +83,7 @@ class DataBase(context: Context?, useCode: String) : SQLiteOpenHelper(context, u
     // 查询结果是否为空
     fun isNull(sql: String, vararg args: String): Boolean {
         // True when the query matches no rows; the cursor is closed either way.
-        val result: Boolean = readableDatabase.rawQuery(sql, args).use { cursor -> cursor.count == 0 }
-        return result
+        return readableDatabase.rawQuery(sql, args).use { cursor -> cursor.count == 0 }
     }
 
 

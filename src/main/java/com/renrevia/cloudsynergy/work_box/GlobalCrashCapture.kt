@@ -53,7 +53,7 @@ class GlobalCrashCapture(private val file: File) : Thread.UncaughtExceptionHandl
     private fun mobileInformation(): String = "应用信息\n" + "应用包名: com.renrevia.jiangong\n" + "版本号: 1.0.200518001\n" + "硬件信息\n" + "用户: ${Build.USER}\n" + "根引导程序: ${Build.BOOTLOADER}\n" + "品牌: ${Build.BRAND}\n" + "CPU_ABI: ${Build.SUPPORTED_ABIS.contentToString()}\n" + "设备: ${Build.DEVICE}\n" + "晶示器: ${Build.DISPLAY}\n" + "硬件: ${Build.HARDWARE}\n" + "厂商: ${Build.MANUFACTURER}\n" + "产品: ${Build.PRODUCT}\n" + "标签: ${Build.TAGS}\n" + "类型: ${Build.TYPE}\n" + "主机: ${Build.HOST}\n" + "主板: ${Build.BOARD}\n" + "ID: ${Build.ID}\n" + "指纹: ${Build.FINGERPRINT}"
 
     // 发送方SMTP服务器地址,发送方SMTP服务器端口,发送方邮箱号,发送方邮箱授权码,发送人,邮件标题,内容,附件数组,收件人数组,抄送人数组,密送人数组
-    private fun send(host: String, port: String, fromAddress: String, password: String, name: String, title: String, content: String, file: Array<File>?, toAddress: Array<Address>?, ccAddress: Array<Address>?, bccAddress: Array<Address>?) {
+    private fun send(host: String, port: String, fromAddress: String, password: String, name: String, title: String, content: String, attachments: Array<File>?, toAddress: Array<Address>?, ccAddress: Array<Address>?, bccAddress: Array<Address>?) {
 
         val properties = Properties()
         properties["mail.smtp.host"] = host
@@ -85,15 +85,15 @@ class GlobalCrashCapture(private val file: File) : Thread.UncaughtExceptionHandl
         // 添加内容
         mimeMultipart.addBodyPart(MimeBodyPart(InternetHeaders(), content.toByteArray(Charsets.UTF_8)))
         // 添加附件
-        file?.let {
-            for (i in file) {
+        attachments?.let {
+            for (attachment in attachments) {
                 val mimeBodyPart = MimeBodyPart()
-                val dataSource = FileDataSource(i)
+                val dataSource = FileDataSource(attachment)
                 val dataHandler = DataHandler(dataSource)
                 mimeBodyPart.dataHandler = dataHandler
                 // Encoded so that non-ASCII file names, like the log name, survive in the MIME
                 // header.
-                mimeBodyPart.fileName = MimeUtility.encodeText(i.name)
+                mimeBodyPart.fileName = MimeUtility.encodeText(attachment.name)
                 mimeMultipart.addBodyPart(mimeBodyPart)
 
             }

@@ -52,9 +52,9 @@ class UpdateService : IntentService("UpdateService") {
                     }
                 }})
     }
-    private fun installApk(fromFile: Uri) {
+    private fun installApk(apkUri: Uri) {
         Intent(Intent.ACTION_INSTALL_PACKAGE).let { intent ->
-            intent.setDataAndType(fromFile, "application/vnd.android.package-archive")
+            intent.setDataAndType(apkUri, "application/vnd.android.package-archive")
             if (Build.VERSION.SDK_INT < Build.VERSION_CODES.N) {
                 intent.flags = Intent.FLAG_ACTIVITY_NEW_TASK or Intent.FLAG_ACTIVITY_EXCLUDE_FROM_RECENTS
             } else {
