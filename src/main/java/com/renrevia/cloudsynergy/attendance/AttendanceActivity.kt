@@ -65,12 +65,12 @@ class AttendanceActivity: AppCompatActivity() {   // lateinit關鍵字表示是�
         // 遍歷簽到範圍，找到第一個包含當前座標的範圍即返回
         siteList.forEach {
             val signRang = it["signRang"]
-            val distancePro = it["lng"]
-            val distanceCit = it["lat"]
-            if (signRang != null && distancePro != null && distanceCit != null)
+            val siteLng = it["lng"]
+            val siteLat = it["lat"]
+            if (signRang != null && siteLng != null && siteLat != null)
                 // Distance is in metres and the check is strict, so a point exactly at signRang
                 // counts as outside.
-                if (signRang.toDouble() > getDistance(distancePro.toDouble(), distanceCit.toDouble(), longitude, latitude)){
+                if (signRang.toDouble() > getDistance(siteLng.toDouble(), siteLat.toDouble(), longitude, latitude)){
                     flag = true
                     return flag
                 }

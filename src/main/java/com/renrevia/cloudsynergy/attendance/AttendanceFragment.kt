@@ -296,11 +296,11 @@ class AttendanceFragment : Fragment() {
     }
 
     /**
-     * isFlash true only refreshes the range checkbox; false also submits a sign-in with the new
+     * refreshOnly true only refreshes the range checkbox; false also submits a sign-in with the new
      * fix when it is in range. Each call creates its own LocationClient, which stops at a usable
      * fix or with the view.
      */
-    private fun initBaidu(isFlash: Boolean) {
+    private fun initBaidu(refreshOnly: Boolean) {
         val locationClient: LocationClient = LocationClient(context?.applicationContext)
         locationClients.add(locationClient)
         locationClient.registerLocationListener(object : BDAbstractLocationListener() {
@@ -324,7 +324,7 @@ class AttendanceFragment : Fragment() {
                     }
                     // The sign-in is sent with the coordinates and address of this fix, if it is in
                     // range.
-                    if (!isFlash && requireView().findViewById<CheckBox>(R.id.range).isChecked) {
+                    if (!refreshOnly && requireView().findViewById<CheckBox>(R.id.range).isChecked) {
                         //签到
                         requestNetwork(
                             urlMap[13] as String,

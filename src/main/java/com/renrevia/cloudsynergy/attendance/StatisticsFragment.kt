@@ -126,22 +126,22 @@ class StatisticsFragment : Fragment(), View.OnClickListener {
                     } else {
 
                         shown = position to payloads.last()
-                        for (xmap in payloads)
-                            when (xmap) {
+                        for (payload in payloads)
+                            when (payload) {
                                 is Int -> {
                                     // select is detached so that, if callOnClickDay reports back,
                                     // the programmatic click does not queue another
                                     // notifyItemChanged for this page.
                                     holder.itemView.findViewById<GridCalendarView>(R.id.calendarView).setOnSelectListener(null)
-                                    holder.itemView.findViewById<GridCalendarView>(R.id.calendarView).callOnClickDay(xmap)
+                                    holder.itemView.findViewById<GridCalendarView>(R.id.calendarView).callOnClickDay(payload)
                                     holder.itemView.findViewById<GridCalendarView>(R.id.calendarView).setOnSelectListener(select
                                     )
                                     // Same mapping as getDate, with a 1-based month for the key.
                                     // Position 14 gives 1901 and month 3.
-                                    refreshList(holder,position/12+1900,1+position%12,xmap)
+                                    refreshList(holder,position/12+1900,1+position%12,payload)
                                 }
                                 is CalendarNX.NXmap -> {
-                                    refreshList(holder,xmap.sy,xmap.sm, xmap.sd)
+                                    refreshList(holder,payload.sy,payload.sm, payload.sd)
                                 }
                             }
 
@@ -247,19 +247,19 @@ class StatisticsFragment : Fragment(), View.OnClickListener {
     public fun getDate(position: Int): Calendar {
         val fristYear = 1900
         val fristMonth = 0
-        val today: Calendar = Calendar.getInstance()
-        today[Calendar.YEAR] = fristYear + position / 12
-        today[Calendar.MONTH] = fristMonth + position % 12
+        val calendar: Calendar = Calendar.getInstance()
+        calendar[Calendar.YEAR] = fristYear + position / 12
+        calendar[Calendar.MONTH] = fristMonth + position % 12
         // Day 1 keeps the result in the requested month. If today's day were left in, a 31 in a
         // 30-day month would roll over into the next month under lenient Calendar.
-        today[Calendar.DAY_OF_MONTH] = 1
-        return today
+        calendar[Calendar.DAY_OF_MONTH] = 1
+        return calendar
     }
     val calendarNX = CalendarNX()
     //获取所在区域
-    private fun getPageIndex(temp: Calendar): Int {
+    private fun getPageIndex(calendar: Calendar): Int {
         // Inverse of getDate: year 1901 with MONTH 2 gives 12 + 2 = 14.
-        return (temp[Calendar.YEAR] - 1900) * 12 + temp[Calendar.MONTH]
+        return (calendar[Calendar.YEAR] - 1900) * 12 + calendar[Calendar.MONTH]
     }
     private fun setCalendarView(calendar: Calendar) {
         val day = calendar[Calendar.DAY_OF_MONTH]

@@ -62,7 +62,7 @@ class ImportPasswordActivity : AppCompatActivity() {
         setContentView(R.layout.activity_import_password)
 
         findViewById<HeadView>(R.id.head_view).setListener(object : HeadView.OnClickListener{
-            override fun onClick(int: Int) {
+            override fun onClick(which: Int) {
                 finish()
             }
         })

@@ -52,7 +52,7 @@ class ResetPasswordsActivity : AppCompatActivity() {
         // The title comes from the caller's "title" extra.
         findViewById<HeadView>(R.id.head_view).setCentreString(intent.getStringExtra("title"))
         findViewById<HeadView>(R.id.head_view).setListener(object : HeadView.OnClickListener{
-            override fun onClick(int: Int) {
+            override fun onClick(which: Int) {
                 finish()
             }
         })

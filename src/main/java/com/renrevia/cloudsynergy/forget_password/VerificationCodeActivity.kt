@@ -40,7 +40,7 @@ class VerificationCodeActivity : AppCompatActivity() {
                             // The regex keeps the first three characters and masks the next four,
                             // e.g. 13812345678 becomes 138****5678. A value shorter than seven
                             // characters is shown unchanged.
-                            findViewById<TextView>(R.id.send_done).text = "验证码已发送到${flag!!.replace("(?<=^.{3}).{4}".toRegex(), "****")}"
+                            findViewById<TextView>(R.id.send_done).text = "验证码已发送到${contact!!.replace("(?<=^.{3}).{4}".toRegex(), "****")}"
                         } else {
                             // Setting time to 0 makes the next tick of run restore the label and
                             // reset time to 60. This lets a failed send be retried without waiting
@@ -60,7 +60,7 @@ class VerificationCodeActivity : AppCompatActivity() {
                                 // The typed code and the same contact value are passed on so the
                                 // reset request can send them again.
                                 putExtra("smscode", findViewById<EditText>(R.id.verification_code).text.toString())
-                                putExtra("mobile", flag)
+                                putExtra("mobile", contact)
                             }, 0)
                         } else {
                             // Only while a countdown runs: time is 60 once it has ended, and no tick
@@ -85,13 +85,13 @@ class VerificationCodeActivity : AppCompatActivity() {
 
         findViewById<HeadView>(R.id.head_view).setCentreString(titleName)
         findViewById<HeadView>(R.id.head_view).setListener(object : HeadView.OnClickListener{
-            override fun onClick(int: Int) {
+            override fun onClick(which: Int) {
                 finish()
             }
         })
-        // flag starts as the mobile number. It is replaced by whichever contact a code is
+        // contact starts as the mobile number. It is replaced by whichever contact a code is
         // requested for.
-        flag = intent.getStringExtra("mobile")
+        contact = intent.getStringExtra("mobile")
         // Next stays disabled until a code has been sent successfully.
         findViewById<TextView>(R.id.next).isClickable = false
         findViewById<EditText>(R.id.verification_code).setOnEditorActionListener { _, actionId, _ ->
@@ -117,7 +117,7 @@ class VerificationCodeActivity : AppCompatActivity() {
      * Selects which contact, mobile or email, the next code request uses.
      */
     private var isMobile = true
-    var flag: String? = null
+    var contact: String? = null
     fun onClick(view: View) {
         when (view) {
             //下一步
@@ -126,7 +126,7 @@ class VerificationCodeActivity : AppCompatActivity() {
                     Toast.makeText(this, "请输入验证码", Toast.LENGTH_LONG).show()
                 else  requestNetwork(urlMap[4], mapOf(
                     "smscode" to findViewById<EditText>(R.id.verification_code).text,
-                    "mobile" to flag!!
+                    "mobile" to contact!!
                 )) }
             //手机验证
             findViewById<TextView>(R.id.mobile) -> {
@@ -155,17 +155,17 @@ class VerificationCodeActivity : AppCompatActivity() {
                 if (time == 60) {
                     findViewById<TextView>(R.id.send_done).text = ""
                     if (isMobile) {
-                        flag = intent.getStringExtra("mobile")
-                        if (strIsNull(flag!!))
+                        contact = intent.getStringExtra("mobile")
+                        if (strIsNull(contact!!))
                             Toast.makeText(this, "当前账号没有手机号信息", Toast.LENGTH_LONG).show()
                         else { handler.post(run)
                             requestNetwork(urlMap[3], mapOf(
                                 "type" to "phone",
-                                "mobile" to flag!!
+                                "mobile" to contact!!
                             )) }
                     } else {
-                        flag = intent.getStringExtra("email")
-                        if (strIsNull(flag!!))
+                        contact = intent.getStringExtra("email")
+                        if (strIsNull(contact!!))
                             Toast.makeText(this, "当前账号没有邮箱信息", Toast.LENGTH_LONG).show()
                         else {
                             handler.post(run)
@@ -173,7 +173,7 @@ class VerificationCodeActivity : AppCompatActivity() {
                             // "mobile" key.
                             requestNetwork(urlMap[3], mapOf(
                                 "type" to "email",
-                                "mobile" to flag!!
+                                "mobile" to contact!!
                             )) } }
                 } } }
     }

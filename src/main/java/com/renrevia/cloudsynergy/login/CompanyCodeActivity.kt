@@ -70,10 +70,10 @@ class CompanyCodeActivity : AppCompatActivity() {
                                     IP = ipRes["url"].toString().replace(Regex("/$"), "")  // 设置IP 并将末尾的"/"替换为空
                                     initMpa()
                                     // 将公司名称和IP存入 SharedPreferenced
-                                    val me = sp.edit()
-                                    me.putString("companyName", companyName)
-                                    me.putString("IP", IP)
-                                    me.apply()
+                                    val editor = sp.edit()
+                                    editor.putString("companyName", companyName)
+                                    editor.putString("IP", IP)
+                                    editor.apply()
                                     // 跳转登录页面
                                     startActivity(
                                         Intent(
@@ -153,9 +153,9 @@ class CompanyCodeActivity : AppCompatActivity() {
 
         // 同意
         hintD.findViewById<TextView>(R.id.consent).setOnClickListener {
-            val me = sp.edit()
-            me.putBoolean("showPrivacyStatement", false)
-            me.apply()
+            val editor = sp.edit()
+            editor.putBoolean("showPrivacyStatement", false)
+            editor.apply()
 
             hintD.dismiss()
         }

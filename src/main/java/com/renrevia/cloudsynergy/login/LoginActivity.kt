@@ -52,7 +52,7 @@ class LoginActivity : AppCompatActivity() {
             }
         }
         findViewById<CheckBox>(R.id.checkBox).setOnCheckedChangeListener { v, _ ->
-            findViewById<DrawableEditTextView>(R.id.password).transformationMethod = if ((v as CheckBox).isChecked)
+            findViewById<DrawableEditTextView>(R.id.password).transformationMethod = if (v.isChecked)
                 HideReturnsTransformationMethod.getInstance() else
                 PasswordTransformationMethod.getInstance()
         }
