@@ -59,17 +59,17 @@ class AlterCommonlyActivity: AppCompatActivity() {
         //本地数据库
         val helper= getDataBase()
         //数据库查询：查询常用应用
-        val rvTop:ArrayList<MutableMap<String,Any>>?=helper.getData("select * from app_info where Commonly=1 order by sort")
+        val commonlyList:ArrayList<MutableMap<String,Any>>?=helper.getData("select * from app_info where Commonly=1 order by sort")
         // The common group is always data[0]; the click, drag and save code all rely on this
         // position.
-        if(rvTop!=null) data.add(mutableMapOf("isFolder" to "1","text" to "常用应用","childs" to rvTop))
+        if(commonlyList!=null) data.add(mutableMapOf("isFolder" to "1","text" to "常用应用","childs" to commonlyList))
         else data.add(mutableMapOf("isFolder" to "1","text" to "常用应用","childs" to ArrayList<MutableMap<String,Any>>()))
         val result:ArrayList<MutableMap<String,Any>>?=helper.getData("select * from app_info where isFolder='1' and pid=''")
         if(result!=null) for(other in result){
             // Apps already marked common are left out, so each app appears in only one group.
-            val rv:ArrayList<MutableMap<String,Any>>?=helper.getData("select * from app_info where pid=? and Commonly!=1",other["id"].toString())
-            if(rv!=null){
-                other["childs"]=rv
+            val list:ArrayList<MutableMap<String,Any>>?=helper.getData("select * from app_info where pid=? and Commonly!=1",other["id"].toString())
+            if(list!=null){
+                other["childs"]=list
                 data.add(other)
             }else{
                 other["childs"]=ArrayList<MutableMap<String,Any>>()
@@ -169,43 +169,43 @@ class AlterCommonlyActivity: AppCompatActivity() {
                         return childs.size
                     }
                     override fun onBindViewHolder(holder: RecyclerView.ViewHolder, index: Int) {
-                        val map2:MutableMap<String,Any> = childs[index]
+                        val cell:MutableMap<String,Any> = childs[index]
                         // position comes from the outer bind: minus icons for the common group at
                         // 0, plus icons for folders.
                         holder.itemView.findViewById<View>(R.id.btn).background= resources.getDrawable(
                             if(0==position) R.mipmap.alter_commonly_minus else R.mipmap.alter_commonly_plus
                         )
-                        holder.itemView.findViewById<TextView>(R.id.name).text=map2["text"].toString()
+                        holder.itemView.findViewById<TextView>(R.id.name).text=cell["text"].toString()
 
                         // Clear any pending load so a recycled cell does not show the previous
                         // icon.
                         glide.clear(holder.itemView.findViewById<ImageView>(R.id.img))
-                        glide.load(getUrlString(map2["icon"].toString())).override(iconSize,iconSize).apply(options).into(holder.itemView.findViewById<ImageView>(R.id.img))
+                        glide.load(getUrlString(cell["icon"].toString())).override(iconSize,iconSize).apply(options).into(holder.itemView.findViewById<ImageView>(R.id.img))
 
-                        holder.itemView.findViewById<View>(R.id.btn).tag=map2
+                        holder.itemView.findViewById<View>(R.id.btn).tag=cell
                         holder.itemView.findViewById<View>(R.id.btn).setOnClickListener(object :View.OnClickListener{
                             override fun onClick(v: View) {
-                                if(map2["Commonly"]==1) {
+                                if(cell["Commonly"]==1) {
                                     // Blocks removal at three or fewer items, so at least three
                                     // common apps always remain.
                                     if(childs.size<4) Toast.makeText(this@AlterCommonlyActivity,"常用应用不可低于3个",Toast.LENGTH_SHORT).show()
                                     else{
-                                        map2["Commonly"]=0
+                                        cell["Commonly"]=0
                                         // Look up the current index, since drags may have moved
                                         // the cell since it was bound.
-                                        val sNum= childs.indexOf(map2)
-                                        childs.removeAt(sNum)
+                                        val removedIndex= childs.indexOf(cell)
+                                        childs.removeAt(removedIndex)
                                         // The Int payload is the removed index and reaches
                                         // notifyItemRemoved in the partial bind.
-                                        findViewById<RecyclerView>(R.id.compound_list).adapter?.notifyItemChanged(position,sNum)
+                                        findViewById<RecyclerView>(R.id.compound_list).adapter?.notifyItemChanged(position,removedIndex)
 
                                         //向上查找ID
                                         for((i,folder) in data.withIndex()){
                                             // The cell goes back to the folder whose id equals its
                                             // pid; return ends the click after the first match.
-                                            if(folder["id"]==map2["pid"]){
-                                                val show:ArrayList<MutableMap<String,Any>> = folder["childs"] as ArrayList<MutableMap<String, Any>>
-                                                show.add(map2)
+                                            if(folder["id"]==cell["pid"]){
+                                                val folderChilds:ArrayList<MutableMap<String,Any>> = folder["childs"] as ArrayList<MutableMap<String, Any>>
+                                                folderChilds.add(cell)
 
                                                 findViewById<RecyclerView>(R.id.compound_list).adapter?.notifyItemChanged(i,"add")
                                                 return
@@ -219,14 +219,14 @@ class AlterCommonlyActivity: AppCompatActivity() {
                                     if(commonly.size>6){
                                         Toast.makeText(this@AlterCommonlyActivity,"常用应用最多为7个",Toast.LENGTH_SHORT).show()
                                     } else {
-                                        map2["Commonly"]=1
-                                        val sNum= childs.indexOf(map2)
-                                        childs.removeAt(sNum)
-                                        findViewById<RecyclerView>(R.id.compound_list).adapter?.notifyItemChanged(position,sNum)
+                                        cell["Commonly"]=1
+                                        val removedIndex= childs.indexOf(cell)
+                                        childs.removeAt(removedIndex)
+                                        findViewById<RecyclerView>(R.id.compound_list).adapter?.notifyItemChanged(position,removedIndex)
 
                                         // Appended last, so it also gets the last sort value when
                                         // saved.
-                                        commonly.add(map2)
+                                        commonly.add(cell)
                                         findViewById<RecyclerView>(R.id.compound_list).adapter?.notifyItemChanged(0,"add")
                                     }
                                 }
@@ -243,14 +243,14 @@ class AlterCommonlyActivity: AppCompatActivity() {
                     // childs has already been changed by the click or drag handler, so its size
                     // reflects the change.
                     val childs:ArrayList<MutableMap<String, Any>> = data[position]["childs"] as ArrayList<MutableMap<String, Any>>
-                    for(data in payloads){
+                    for(payload in payloads){
                         // "add" assumes the cell was appended at the end of childs before the
                         // notify was sent.
-                        if(data=="add") viewHolder.itemView.findViewById<RecyclerView>(R.id.cell_list).adapter?.notifyItemInserted(childs.size-1)
-                        else if(data is Map<*,*>){
-                            viewHolder.itemView.findViewById<RecyclerView>(R.id.cell_list).adapter?.notifyItemMoved((data["from"] as Number).toInt(),(data["to"] as Number).toInt())
+                        if(payload=="add") viewHolder.itemView.findViewById<RecyclerView>(R.id.cell_list).adapter?.notifyItemInserted(childs.size-1)
+                        else if(payload is Map<*,*>){
+                            viewHolder.itemView.findViewById<RecyclerView>(R.id.cell_list).adapter?.notifyItemMoved((payload["from"] as Number).toInt(),(payload["to"] as Number).toInt())
                         }
-                        else viewHolder.itemView.findViewById<RecyclerView>(R.id.cell_list).adapter?.notifyItemRemoved(data as Int)
+                        else viewHolder.itemView.findViewById<RecyclerView>(R.id.cell_list).adapter?.notifyItemRemoved(payload as Int)
                     }
                 }
             }

@@ -28,7 +28,7 @@ class MailBoxActivity : AppCompatActivity(),View.OnClickListener {
 
     // row types: 1 divider, 2 mail item, 3 "load more"
     val dataList = arrayListOf<MutableMap<String,Any>>(
-            mutableMapOf("type" to 0 as Any),
+            mutableMapOf("type" to 0),
             mutableMapOf("type" to 1),
             mutableMapOf("type" to 2),
             mutableMapOf("type" to 3))
@@ -157,27 +157,27 @@ class MailBoxActivity : AppCompatActivity(),View.OnClickListener {
         mail_manage.adapter = object : RecyclerView.Adapter<RecyclerView.ViewHolder>() {
             // Must point at the one row built with "checked" true. Otherwise the first click
             // leaves two rows showing the check mark.
-            var flag = list[1]
+            var checkedItem = list[1]
             val listener = object : View.OnClickListener {
                 override fun onClick(v: View) {
                     // Only type-1 holders get this listener, and their bind stores the row map in
                     // the tag.
                     val item = v.tag as MutableMap<String, Any?>
-                    if( item != flag ){
+                    if( item != checkedItem ){
                         item["checked"] = true
                         val index = list.indexOfFirst { it === item }
                         Log.e("Z","执行刷新:"+index)
                         // The "checked" payload sends this to the three-argument onBindViewHolder,
                         // which swaps only the drawables and keeps the text and tag.
                         notifyItemChanged(index,"checked")
-                        flag?.let { f ->
+                        checkedItem?.let { f ->
                             f["checked"] = false
                             val indexOf = list.indexOfFirst { it === f }
                             Log.e("Z","执行刷新:"+indexOf)
                             notifyItemChanged(indexOf,"checked")
                         }
                         // Updated last, so the previous row is cleared before it is replaced.
-                        flag = item
+                        checkedItem = item
                     }
                 }
             }
@@ -195,9 +195,9 @@ class MailBoxActivity : AppCompatActivity(),View.OnClickListener {
                     }
 
                     1 -> {
-                        val view =  object : RecyclerView.ViewHolder(layoutInflater.inflate(R.layout.account_type1, parent, false)) {}
-                        view.itemView.setOnClickListener(listener)
-                        return view
+                        val holder =  object : RecyclerView.ViewHolder(layoutInflater.inflate(R.layout.account_type1, parent, false)) {}
+                        holder.itemView.setOnClickListener(listener)
+                        return holder
                     }
                     else -> {
                         // Same layout as type 1, but with no click listener, so these rows cannot

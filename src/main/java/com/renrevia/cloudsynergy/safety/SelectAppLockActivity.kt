@@ -37,15 +37,15 @@ class SelectAppLockActivity : AppCompatActivity() {
                         userInfo["fingerprint"] = if (isOpen) 1 else 0
                     }
                     initUI()
-                } else if (Build.VERSION.SDK_INT < 23) {
+                } else if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
                     Toast.makeText(this@SelectAppLockActivity, "当前安卓版本不支持指纹识别", Toast.LENGTH_SHORT).show()
                     findViewById<SwichView>(R.id.switch0).isOpen = true
                 } else {
                     val manager = FingerprintManagerCompat.from(this@SelectAppLockActivity)
                     if (manager.isHardwareDetected) {
                         if (manager.hasEnrolledFingerprints()) {
-                            val key = getSystemService(Context.KEYGUARD_SERVICE) as KeyguardManager
-                            if (key.isKeyguardSecure) {
+                            val keyguardManager = getSystemService(Context.KEYGUARD_SERVICE) as KeyguardManager
+                            if (keyguardManager.isKeyguardSecure) {
                                 if (userInfo["fingerprint"] !is Int || (if (isOpen) 1 else 0) != userInfo["fingerprint"]) {
                                     dataBase.setData("update user_info set fingerprint=? where user_id=?", if (isOpen) 1 else 0, userInfo["user_id"])
                                     userInfo["fingerprint"] = if (isOpen) 1 else 0
@@ -85,13 +85,13 @@ class SelectAppLockActivity : AppCompatActivity() {
 
     fun initUI() {
         // setting_content is hidden only when both switches are open.
-        val color = if (findViewById<SwichView>(R.id.switch0).isOpen && findViewById<SwichView>(R.id.switch1).isOpen) View.GONE else View.VISIBLE
-        if (color != findViewById<ConstraintLayout>(R.id.setting_content).visibility) findViewById<ConstraintLayout>(R.id.setting_content).visibility = color
+        val contentVisibility = if (findViewById<SwichView>(R.id.switch0).isOpen && findViewById<SwichView>(R.id.switch1).isOpen) View.GONE else View.VISIBLE
+        if (contentVisibility != findViewById<ConstraintLayout>(R.id.setting_content).visibility) findViewById<ConstraintLayout>(R.id.setting_content).visibility = contentVisibility
         // reset visibility is only updated while setting_content is visible; it is hidden when
         // switch1 is open.
         if (findViewById<ConstraintLayout>(R.id.setting_content).visibility == View.VISIBLE) {
-            val color1 = if (findViewById<SwichView>(R.id.switch1).isOpen) View.GONE else View.VISIBLE
-            if (findViewById<TextView>(R.id.reset).visibility != color1) findViewById<TextView>(R.id.reset).visibility = color1
+            val resetVisibility = if (findViewById<SwichView>(R.id.switch1).isOpen) View.GONE else View.VISIBLE
+            if (findViewById<TextView>(R.id.reset).visibility != resetVisibility) findViewById<TextView>(R.id.reset).visibility = resetVisibility
         }
     }
 
