@@ -44,7 +44,7 @@ public class CalendarNX {
     private static final int FIRST_YEAR = 1899;
     private static final long FIRST_DAY = dayNumber(1899, 2, 10);
 
-    private static final String[] DAY_NAMES = {"初", "十", "廿", "三"};
+    private static final String[] TENS_PREFIXES = {"初", "十", "廿", "三"};
     private static final String[] NUMBERS = {"一", "二", "三", "四", "五", "六", "七", "八", "九", "十"};
 
     /**
@@ -169,7 +169,7 @@ public class CalendarNX {
                 case 30:
                     return "三十";
                 default:
-                    return DAY_NAMES[ld / 10] + NUMBERS[ld % 10 - 1];
+                    return TENS_PREFIXES[ld / 10] + NUMBERS[ld % 10 - 1];
             }
         }
     }

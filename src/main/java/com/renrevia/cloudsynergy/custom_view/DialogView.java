@@ -33,7 +33,7 @@ public class DialogView extends View {
         // Twelve spokes 30° apart, each running from radius start (20) to end (60), going
         // counterclockwise on screen from 9 o'clock. For example, the second spoke runs from
         // (x-17.3, y+10) to (x-52, y+30).
-        list = new float[][]{
+        spokes = new float[][]{
                 {x - s, y, x - e, y},
                 {x - s_c, y + s_s, x - e_c, y + e_s},
                 {x - s_s, y + s_c, x - e_s, y + e_c},
@@ -62,7 +62,7 @@ public class DialogView extends View {
     private Rect rect = new Rect();//提示文字的边界
     private Point point = new Point();
     private float x, y;
-    private int n, skewing;
+    private int startCount, skewing;
     private Handler handler = new Handler();
     private Runnable run = new Runnable() {
         @Override
@@ -93,7 +93,7 @@ public class DialogView extends View {
             0xff444444
     };
 
-    float[][] list;
+    float[][] spokes;
 
     @Override
     protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
@@ -108,7 +108,7 @@ public class DialogView extends View {
             // below the outer spoke ends.
             canvas.drawText(hint, x - rect.width() / 2f, y + end + rect.height() + 20, mPaint);
         }
-        for (float[] l : list) {
+        for (float[] l : spokes) {
             // Spoke k takes colour (skewing + k) mod 12.
             mPaint.setColor(colors[skewing++ % 12]);
             canvas.drawLine(l[0], l[1], l[2], l[3], mPaint);
@@ -120,7 +120,7 @@ public class DialogView extends View {
         try {
             // Every start needs a matching stop; the dialog closes only when the count falls back
             // to zero.
-            n++;
+            startCount++;
             if (s != null) {
                 hint = s;
                 // Bounds are measured once here so onDraw can centre the text. A null hint keeps
@@ -136,7 +136,7 @@ public class DialogView extends View {
                 dialog_m.setOnCancelListener(dialog -> {
                     // A user cancel drops all pending starts, not just one.
                     handler.removeCallbacks(run);
-                    n = 0;
+                    startCount = 0;
                 });
             }
             if (!dialog_m.isShowing()) {
@@ -150,7 +150,7 @@ public class DialogView extends View {
             if (dialog_m != null) {
                 dialog_m.dismiss();
                 handler.removeCallbacks(run);
-                n = 0;
+                startCount = 0;
             }
         }
     }
@@ -158,12 +158,12 @@ public class DialogView extends View {
     private Dialog dialog_m;
 
     public void stop() {
-        if (n > 0) {
-            n--;
+        if (startCount > 0) {
+            startCount--;
         }
         // The count never goes below zero. Cancel fires the cancel listener, which stops the
         // animation.
-        if (dialog_m != null && n == 0) {
+        if (dialog_m != null && startCount == 0) {
             dialog_m.cancel();
         }
     }

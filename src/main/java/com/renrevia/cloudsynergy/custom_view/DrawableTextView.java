@@ -57,44 +57,42 @@ public class DrawableTextView extends AppCompatTextView {
             int n = a.getIndexCount();
             for (int i = 0; i < n; i++) {
                 int attr = a.getIndex(i);
-                // The cases are positions in the DrawableTextView styleable array. Reordering that
-                // declaration changes which field each value lands in.
                 switch (attr) {
-                    case 0:
+                    case R.styleable.DrawableTextView_android_drawableTop:
                         drawableTop = a.getDrawable(attr);
                         break;
-                    case 1:
+                    case R.styleable.DrawableTextView_android_drawableBottom:
                         drawableBottom = a.getDrawable(attr);
                         break;
-                    case 2:
+                    case R.styleable.DrawableTextView_android_drawableStart:
                         drawableStart = a.getDrawable(attr);
                         break;
-                    case 3:
+                    case R.styleable.DrawableTextView_android_drawableEnd:
                         drawableEnd = a.getDrawable(attr);
                         break;
-                    case 4:
+                    case R.styleable.DrawableTextView_drawableBottomHeight:
                         // Dimensions are truncated to whole pixels.
                         mBottomHeight = (int) a.getDimension(attr, 10);
                         break;
-                    case 5:
+                    case R.styleable.DrawableTextView_drawableBottomWidth:
                         mBottomWith = (int) a.getDimension(attr, 10);
                         break;
-                    case 6:
+                    case R.styleable.DrawableTextView_drawableLeftHeight:
                         mLeftHeight = (int) a.getDimension(attr, 10);
                         break;
-                    case 7:
+                    case R.styleable.DrawableTextView_drawableLeftWidth:
                         mLeftWith = (int) a.getDimension(attr, 10);
                         break;
-                    case 8:
+                    case R.styleable.DrawableTextView_drawableRightHeight:
                         mRightHeight = (int) a.getDimension(attr, 10);
                         break;
-                    case 9:
+                    case R.styleable.DrawableTextView_drawableRightWidth:
                         mRightWith = (int) a.getDimension(attr, 10);
                         break;
-                    case 10:
+                    case R.styleable.DrawableTextView_drawableTopHeight:
                         mTopHeight = (int) a.getDimension(attr, 10);
                         break;
-                    case 11:
+                    case R.styleable.DrawableTextView_drawableTopWidth:
                         mTopWith = (int) a.getDimension(attr, 10);
                         break;
                 }

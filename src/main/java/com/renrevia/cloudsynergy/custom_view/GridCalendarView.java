@@ -26,11 +26,11 @@ public class GridCalendarView extends View {
         super(context, attrs);
         if (attrs != null) {
             TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.GridCalendarView);
-            textSize = a.getDimension(2, 46);
-            textSizeN = a.getDimension(3, 46);
-            rowHeight = (int) a.getDimension(1, 40);
-            radius = a.getDimension(0, 30);
-            selectColor=a.getColor(4,Color.argb(255,128,128,128));
+            textSize = a.getDimension(R.styleable.GridCalendarView_calendar_text_size, 46);
+            textSizeN = a.getDimension(R.styleable.GridCalendarView_calendar_text_size_lunar, 46);
+            rowHeight = (int) a.getDimension(R.styleable.GridCalendarView_calendar_row_height, 40);
+            radius = a.getDimension(R.styleable.GridCalendarView_calendar_radius, 30);
+            selectColor=a.getColor(R.styleable.GridCalendarView_calendar_touch_color,Color.argb(255,128,128,128));
             a.recycle();
         }
         mPaint.setAntiAlias(true);
@@ -46,14 +46,14 @@ public class GridCalendarView extends View {
 
     private Rect rect = new Rect();
     private Paint mPaint = new Paint();
-    int width, cellWidth, height, row, flag = -1,selectColor;
+    int width, cellWidth, height, row, selectedIndex = -1,selectColor;
     float textSize, radius, textSizeN;
     int rowHeight;
 
     public void setData(List<CalendarNX.NXmap> data) {
         this.data = data;
         // New data clears the selection.
-        flag = -1;
+        selectedIndex = -1;
         // If the row count is unchanged, only a redraw is needed. Otherwise row is reset to 0 so
         // onMeasure recomputes the height, e.g. 42 cells give 6 rows.
         if (row == (int) (data.size() / 7d)) {
@@ -94,7 +94,7 @@ public class GridCalendarView extends View {
                 for (int j = 0; j < 7; j++) {
                     CalendarNX.NXmap nx = data.get(i * 7 + j);
                     // The selected cell gets a filled circle with its texts and dot in white.
-                    if (flag == i * 7 + j) {
+                    if (selectedIndex == i * 7 + j) {
                         mPaint.setColor(selectColor);
                         canvas.drawCircle(cellWidth * j + cellWidth / 2, rowHeight * i + rowHeight / 2, radius, mPaint);
                         mPaint.setColor(0XFFFFFFFF);
@@ -126,7 +126,7 @@ public class GridCalendarView extends View {
         canvas.drawText(text, j * cellWidth + (cellWidth - rect.width()) / 2, i * rowHeight + (rowHeight - rect.height()) / 2 + rect.height() + 15, mPaint);
     }
 
-    int startY, columnBt, py, rowBt;
+    int startY, downColumn, py, downRow;
     boolean isOnclick;
 
     @Override
@@ -136,16 +136,16 @@ public class GridCalendarView extends View {
                 // py is added so touch positions are taken in content coordinates.
                 startY = (int) event.getY() + py;
                 isOnclick = true;
-                columnBt = (int) (event.getX() / cellWidth);
-                rowBt = startY / rowHeight;
+                downColumn = (int) (event.getX() / cellWidth);
+                downRow = startY / rowHeight;
                 break;
             }
             case MotionEvent.ACTION_MOVE: {
                 if (isOnclick) {
                     int x = (int) event.getX();
                     int y = (int) (event.getY() + py);
-                    int left = columnBt * cellWidth;
-                    int top = rowBt * rowHeight;
+                    int left = downColumn * cellWidth;
+                    int top = downRow * rowHeight;
                     // A tap counts only while the pointer stays inside the cell it went down in.
                     if (y < top || y > top + rowHeight || x < left || x > left + cellWidth) {
                         isOnclick = false;
@@ -156,10 +156,10 @@ public class GridCalendarView extends View {
             }
             case MotionEvent.ACTION_UP: {
                 if (isOnclick) {
-                    int index = rowBt * 7 + columnBt;
+                    int index = downRow * 7 + downColumn;
                     // Touches below the last cell, or in the spare pixels right of the seventh
                     // column, are ignored.
-                    if (columnBt < 7 && index < data.size()) {
+                    if (downColumn < 7 && index < data.size()) {
                         callOnClick(index);
                     }
                 }
@@ -180,8 +180,8 @@ public class GridCalendarView extends View {
         CalendarNX.NXmap nx = data.get(n);
         // Redraw happens only when the selection changes, but the listener fires even when the
         // same cell is tapped again.
-        if (flag != n) {
-            flag = n;
+        if (selectedIndex != n) {
+            selectedIndex = n;
             refresh();
         }
         if (selectListener != null) {

@@ -116,11 +116,11 @@ public class MyStyleLockView extends GestureLockView {
         this.mRadius = mCenterX > mCenterY ? mCenterY : mCenterX;
         // The middle ring oval uses 0.80 of the radius. With radius 80 that is 64, so the oval
         // spans x 36..164 and y 16..144.
-        float mniR = mRadius * middleRate;
-        middleOval.left = mCenterX - mniR;
-        middleOval.right = mCenterX + mniR;
-        middleOval.top = mCenterY - mniR;
-        middleOval.bottom = mCenterY + mniR;
+        float middleRadius = mRadius * middleRate;
+        middleOval.left = mCenterX - middleRadius;
+        middleOval.right = mCenterX + middleRadius;
+        middleOval.top = mCenterY - middleRadius;
+        middleOval.bottom = mCenterY + middleRadius;
         // With radius 80, arrowDistance is 52 and arrowLengh is 24. That gives an upward triangle
         // with apex (100,28) and base corners (76,52) and (124,52).
         this.arrowDistance = (int) (this.mRadius * arrowDistanceRate);

@@ -80,9 +80,9 @@ public class PathNaviView extends View {
             for (Map map : data) {
                 s = s + " > " + map.get("text");
                 mPaint.getTextBounds(s, 0, s.length(), rect);
-                int offSet = rect.width() + getPaddingStart() + getPaddingEnd();
+                int lineWidth = rect.width() + getPaddingStart() + getPaddingEnd();
                 // 超过宽度 地划行。不考虑极端情形：宽度没文字宽的情形
-                if (offSet > width) {
+                if (lineWidth > width) {
                     height += rowHeight;
                     // When a line overflows, the count restarts with only the overflowing item, so
                     // each wrap adds exactly one rowHeight.
@@ -115,9 +115,9 @@ public class PathNaviView extends View {
             for (Map map : data) {
                 s = s + " > " + map.get("text");
                 mPaint.getTextBounds(s, 0, s.length(), rect);
-                int offSet = rect.width() + getPaddingStart() + getPaddingEnd();
+                int lineWidth = rect.width() + getPaddingStart() + getPaddingEnd();
                 // 超过宽度 地划行。不考虑极端情形：宽度没文字宽的情形
-                if (offSet > width) {
+                if (lineWidth > width) {
                     // 画出当前行
                     canvas.drawText(line, getPaddingStart(), startY - offset, mPaint);
                     startY += rowHeight;

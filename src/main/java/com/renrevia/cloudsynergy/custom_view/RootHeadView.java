@@ -78,15 +78,14 @@ public class RootHeadView extends View {
         if (attrs != null) {
             // 首先找到R.styleable.RootHeadView所指代的字段(attr.xml)
             TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.RootHeadView);
-            // These are positional indexes into R.styleable.RootHeadView, so they must follow the
-            // attribute order there. The fallback sizes are pixels.
-            textColor = a.getColor(4, Color.BLACK);
-            textSize = a.getDimension(5, 54);
-            iconSize = a.getDimension(1, 90);
-            rightIcon = a.getDrawable(0);
-            radius = (int) a.getDimension(3, 16);
-            if (a.hasValue(2)) {
-                leftString = a.getString(2);
+            // The fallback sizes are pixels.
+            textColor = a.getColor(R.styleable.RootHeadView_rootHead_text_color, Color.BLACK);
+            textSize = a.getDimension(R.styleable.RootHeadView_rootHead_text_size, 54);
+            iconSize = a.getDimension(R.styleable.RootHeadView_rootHead_icon_size, 90);
+            rightIcon = a.getDrawable(R.styleable.RootHeadView_rootHead_icon);
+            radius = (int) a.getDimension(R.styleable.RootHeadView_rootHead_radius, 16);
+            if (a.hasValue(R.styleable.RootHeadView_rootHead_left_string)) {
+                leftString = a.getString(R.styleable.RootHeadView_rootHead_left_string);
             }
             //                         返还这个TypedArray
             a.recycle();
@@ -136,7 +135,7 @@ public class RootHeadView extends View {
         }
     }
 
-    RectF r2 = new RectF();
+    RectF badgeRect = new RectF();
     int left_d, top_d, bottom_d, right_d;
 
     private void drawBegNumber(Canvas canvas) {
@@ -154,20 +153,20 @@ public class RootHeadView extends View {
             }
             mPaint.getTextBounds(s, 0, s.length(), rect);
             //设置消息提醒红圆圈位置
-            r2.left = left_d + iconSize / 2f;
-            r2.top = top_d + radius + 10;
+            badgeRect.left = left_d + iconSize / 2f;
+            badgeRect.top = top_d + radius + 10;
             // The badge width grows with the digits: radius 16 with "42" gives 16+32=48.
-            r2.right = r2.left + radius + radius * s.length();
-            r2.bottom = top_d - radius + 10;
+            badgeRect.right = badgeRect.left + radius + radius * s.length();
+            badgeRect.bottom = top_d - radius + 10;
             // 设置背景
             mPaint.setColor(0xFFFC3E3E);
             // 画出背景
-            canvas.drawRoundRect(r2, radius, radius, mPaint);
+            canvas.drawRoundRect(badgeRect, radius, radius, mPaint);
 
             // 设置前景颜色
             mPaint.setColor(Color.WHITE);
             // 绘制前景文本数字
-            canvas.drawText(s, r2.left + (r2.right - r2.left - rect.width()) / 2f - 1, r2.top + rect.height() + (r2.bottom - r2.top - rect.height()) / 2f, mPaint);
+            canvas.drawText(s, badgeRect.left + (badgeRect.right - badgeRect.left - rect.width()) / 2f - 1, badgeRect.top + rect.height() + (badgeRect.bottom - badgeRect.top - rect.height()) / 2f, mPaint);
 
             // 恢复之前的状态
             mPaint.setTextSize(textSize);
